@@ -1,0 +1,43 @@
+package com.example.mydocamann.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.mydocamann.ui.scan.ProcessScanScreen
+
+/**
+ * 役割: 撮影画像を処理する画面。
+ */
+@Composable
+internal fun AnimatedContentScope.ProcessScanRoute(
+    backStackEntry: NavBackStackEntry,
+    navController: NavHostController
+) {
+    // A missing imageUri argument becomes an empty string rather than null, so the screen always
+    // receives a non-null value.
+    val imageUri = backStackEntry.arguments?.getString("imageUri") ?: ""
+    // Keyed on navController, so the same lambda is kept across recompositions unless the
+    // controller changes.
+    val onScanComplete: (String) -> Unit = remember(navController) { { scanPath: String ->
+        val patientId =
+            navController.previousBackStackEntry?.arguments?.getLong("patientId")
+        if (patientId != null) {
+            // メッセージ入力画面へスキャン結果を渡し、2 画面分戻る
+            navController.getBackStackEntry("message_input/$patientId")
+                .savedStateHandle["new_scan_path"] = scanPath
+            // The two pops leave this screen and the one beneath it, returning to the message
+            // input screen.
+            navController.popBackStack()
+            navController.popBackStack()
+        } else {
+            navController.popBackStack()
+        }
+    } }
+    ProcessScanScreen(
+        navController = navController,
+        imageUri = imageUri,
+        onScanComplete = onScanComplete
+    )
+}

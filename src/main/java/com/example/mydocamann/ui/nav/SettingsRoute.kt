@@ -1,0 +1,23 @@
+package com.example.mydocamann.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * 役割: 設定画面。手動登録のコールバックを受け取る。
+ */
+@Composable
+internal fun AnimatedContentScope.SettingsRoute(
+    backStackEntry: NavBackStackEntry,
+    navController: NavHostController,
+    onManualRegister: () -> Unit
+) {
+    // The manual registration callback is passed through unchanged, so the caller decides what it
+    // does.
+    SettingsScreen(
+        navController = navController,
+        onManualRegister = onManualRegister
+    )
+}
