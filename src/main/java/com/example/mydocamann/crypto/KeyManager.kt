@@ -5,6 +5,7 @@ import android.util.Base64
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.example.mydocamann.ui.common.dataStore
 
 import java.security.SecureRandom
 
@@ -47,7 +48,7 @@ object KeyManager {
         val privateKey = keyPair.private as X25519PrivateKeyParameters
 
         runBlocking {
-            context.getDataStore().edit { prefs ->
+            context.dataStore.edit { prefs ->
                 prefs[PUBLIC_KEY_ALIAS]  = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
                 prefs[PRIVATE_KEY_ALIAS] = Base64.encodeToString(privateKey.encoded, Base64.NO_WRAP)
             }
@@ -67,7 +68,7 @@ object KeyManager {
         // The pair is used only when both entries are present; if either is missing a new pair is
         // generated and overwrites both.
         val (storedPub, storedPriv) = runBlocking {
-            context.getDataStore().data
+            context.dataStore.data
                 .map { prefs ->
                     Pair(
                         prefs[PUBLIC_KEY_ALIAS],

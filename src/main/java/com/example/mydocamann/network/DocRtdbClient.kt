@@ -11,7 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object DocRtdbClient {
 
-    private const val DATABASE_URL = "https://rtdb.example/"
+    private val DATABASE_URL = serverUrl("https://rtdb.example/")
     private const val SERVER_ID = "server_1"
 
     // Der Interceptor rein für RTDB

@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object DocWebClient {
 
-    private const val BASE_URL = "https://web.example/"
+    private val BASE_URL = serverUrl("https://web.example/")
 
     // Der normale Logger. KEIN Firebase Auth Interceptor!
     private val httpClient = OkHttpClient.Builder()

@@ -94,8 +94,8 @@ object MailSender {
         val env = CryptoEnvelope.encryptPatient(payload, context)
         return Base64Request(
             typ = typ,
-            data = env.payloadBase64,
-            publicKey = env.publicKeyBase64
+            payload = env.payloadBase64,
+            pubKey = env.publicKeyBase64
         )
     }
 }

@@ -46,6 +46,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.d(TAG, "Refreshed token received.")
+        scope.launch { SettingsDataStore(applicationContext).saveFcmToken(token) }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -81,12 +82,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 
                 // Spezielles Sync-Paket (typ -2)
                 val syncPayload = PatientPayload(
-                    typ = -1,
+                    subject = -1,
                     patientNumber = 0L,
                     name = "",
                     vorname = "",
                     email = "",
-                    geburtsdatum = "",
+                    gebdat = "",
                     uid = "",
                     fcmToken = fcmToken
                 )
@@ -94,7 +95,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 MailSender.send(
                     payload = syncPayload,
                     context = context,
-                    coroutineScope = this,
+                    scope = this,
                     onSuccess = {
                         Log.d("Sync", "Tickle-Sync-Request erfolgreich abgesetzt")
                     },
@@ -156,12 +157,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         try {
                             val fcmToken = SettingsDataStore(applicationContext).fcmToken.firstOrNull()
                             val errorPayload = PatientPayload(
-                                typ = -99,
+                                subject = -99,
                                 patientNumber = patientId,
                                 name = "",
                                 vorname = "",
                                 email = "",
-                                geburtsdatum = "",
+                                gebdat = "",
                                 uid = uid,
                                 fcmToken = fcmToken
                             )
@@ -194,8 +195,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val payloadBase64 = KeyManager.getPublicKeyBase64(applicationContext)
                     val okResponse = Base64Request(
                         typ = -3,
-                        uid = uid, // The uid of the message being acknowledged
-                        payloadBase64 = payloadBase64,
+                        payload = uid, // The uid of the message being acknowledged
+                        pubKey = payloadBase64,
                     )
                     // Acknowledgement goes through DocRtdbClient with typ -3 and our own public
                     // key, not through MailSender, and is sent whether or not the queued save
@@ -250,14 +251,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if (dbPatient != null) {
 
                     // The update rewrites every column from the stored row so only isVerified
-                    // changes, except fcmToken, which is set to null.
+                    // changes, except uid, which is cleared.
                     DatabaseManager.database.patientQueries.update(
                         patientNumber = dbPatient.patientNumber,
                         vorname = dbPatient.vorname,
                         name = dbPatient.name,
                         email = dbPatient.email,
                         geburtsdatum = dbPatient.geburtsdatum,
-                        fcmToken = null,
+                        uid = null,
                         isDefault = dbPatient.isDefault,
                         isVerified = isVerified, // Correctly set the verification status
                         id = dbPatient.id

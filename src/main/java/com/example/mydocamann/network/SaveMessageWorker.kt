@@ -34,15 +34,15 @@ class SaveMessageWorker(
         return try {
             Log.d(TAG, "Worker starting to insert message for patientId: $patientId")
 
-            DatabaseManager.getDatabase().messageQueries.insert(
+            DatabaseManager.database.messageQueries.insert(
                 patientId = patientId,
                 typ = typ,
-                payload = payload,
+                text = payload,
                 uid = uid,
-                refuid = refuid,
-                incoming = 1L,
-                createdAtMs = System.currentTimeMillis(),
-                readAtMS = 0L
+                ruid = refuid,
+                direction = 1L,
+                timestamp = System.currentTimeMillis(),
+                erfolgreichGesendet = 0L
             )
 
             Log.d(TAG, "Worker successfully inserted message with uid: $uid")

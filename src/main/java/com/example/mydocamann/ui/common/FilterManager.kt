@@ -2,8 +2,9 @@ package com.example.mydocamann.ui.common
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.example.mydocamann.ui.message.MessageType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -11,8 +12,8 @@ import kotlinx.coroutines.flow.map
 class FilterManager(private val context: Context) {
 
     // Definiere Schlüssel für deine Werte
-    private val SORT_KEY = PreferencesKeys.booleanKey("sort_descending")
-    private val TYPES_KEY = PreferencesKeys.stringSetKey("selected_types")
+    private val SORT_KEY = booleanPreferencesKey("sort_descending")
+    private val TYPES_KEY = stringSetPreferencesKey("selected_types")
 
     // Lese Daten als Flow
     val filterFlow: Flow<MessageFilter> = context.dataStore.data.map { prefs ->

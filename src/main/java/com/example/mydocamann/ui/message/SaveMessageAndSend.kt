@@ -43,14 +43,14 @@ suspend fun saveMessageAndSend(
     val messageId = withContext(Dispatchers.IO) {
         // This inserts the message into the local SQLite database through “messageQueries.insert(...)”
         messageQueries.insert(
-            patient_id = patientId,
-            type = selectedType.value.value.toString(),
-            message = messageText.value,
-            messageUUID = deliveryId,
-            messageReplyToken = "",
-            cloudMessageId = 0L,
+            patientId = patientId,
+            typ = selectedType.value.value.toString(),
+            text = messageText.value,
+            uid = deliveryId,
+            ruid = "",
+            direction = 0L,
             timestamp = System.currentTimeMillis(),
-            isValidated = 0L
+            erfolgreichGesendet = 0L
         )
         // This must run in the same IO block right after the insert, because the last insert id
         // belongs to this connection's most recent insert.
@@ -60,8 +60,8 @@ suspend fun saveMessageAndSend(
         // Attach the scans to the newly inserted message
         scans.forEach { scan ->
             scanQueries.insertScan(
-                messageId = id,
-                filePath = scan.file_path,
+                message_id = id,
+                file_path = scan.file_path,
                 timestamp = scan.timestamp
             )
         }
@@ -77,16 +77,16 @@ suspend fun saveMessageAndSend(
 
     val payload = PatientPayload(
 
-        type = messageType,
+        subject = messageType,
         patientNumber = patient.patientNumber,
         vorname = patient.vorname,
-        nachname = patient.name,
-        geburtsdatum = patient.geburtsdatum,
+        name = patient.name,
+        gebdat = patient.geburtsdatum,
         email = patient.email,
         message = messageTextStr,
         attachments = attachments,
-        messageUUID = deliveryId,
-        is_validated = patient.isVerified.toInt(),
+        uid = deliveryId,
+        verified = patient.isVerified.toInt(),
         fcmToken = userToken
     )
     // The local row exists before sending, so a failed send still leaves the message saved but not

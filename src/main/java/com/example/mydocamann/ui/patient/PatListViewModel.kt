@@ -126,19 +126,19 @@ class PatListViewModel(
                 email = patient.email,
                 isDefault = patient.isDefault,
                 isVerified = patient.isVerified,
-                accountCreationToken = token,
+                uid = token,
                 id = patient.id
             )
 
             // Payload nur für den Transport (doctorId = -1)
             val payload = com.example.mydocamann.network.dto.PatientPayload(
-                doctorId = -1,
+                subject = -1,
                 patientNumber = patient.patientNumber,
                 vorname = patient.vorname,
-                nachname = patient.name,
-                geburtsdatum = patient.geburtsdatum,
+                name = patient.name,
+                gebdat = patient.geburtsdatum,
                 email = patient.email,
-                accountCreationToken = token
+                uid = token
             )
 
             // Only the patient number is logged, not the name, email or token.
@@ -149,7 +149,7 @@ class PatListViewModel(
                 payload = payload,
                 context = context,
                 scope = viewModelScope,
-                onSent = { onMailSent(token) } // nach dem Versand --> Token an die UI
+                onSuccess = { onMailSent(token) } // nach dem Versand --> Token an die UI
             )
         }
     }

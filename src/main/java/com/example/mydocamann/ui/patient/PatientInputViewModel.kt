@@ -166,8 +166,8 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
                 geburtsdatum = geburtsdatum,
                 email = email,
                 isDefault = if (_isDefault.value) 1L else 0L,
-                nonce= nonce,
-                anmeldekompatibel = 0L,
+                isVerified = 0L,
+                uid = nonce,
                 id = existingPatient.id
             )
             // Messages are keyed by patient number, so changing the number moves them to the new
@@ -183,14 +183,14 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
                 geburtsdatum = geburtsdatum,
                 email = email,
                 isDefault = if (_isDefault.value) 1L else 0L,
-                anmeldekompatibel = 0L,
-                nonce = nonce
+                isVerified = 0L,
+                uid = nonce
             )
         }
 
         // If no token is stored, the payload is sent with a null token.
         val token = SettingsDataStore(context).fcmToken.firstOrNull()
-        val payload= PatientPayload(id = -1, patienten_nummer = num, vorname = vorname, nachname = name, geburtsdatum = geburtsdatum, arzt_email = email, nonce = nonce, fcm_token = token)
+        val payload= PatientPayload(subject = -1, patientNumber = num, vorname = vorname, name = name, gebdat = geburtsdatum, email = email, uid = nonce, fcmToken = token)
         // Navigation to verification happens only in onSuccess; on failure the form stays open.
         MailSender.send(payload = payload, context = context, scope = viewModelScope, onSuccess = {
             navController.navigate("verification/${num}/${nonce}")

@@ -1,12 +1,13 @@
 package com.example.mydocamann.ui.patient
 
+import com.example.mydocamann.network.serverUrl
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object VerificationApiClient {
     
     // Ersetzen Sie diese URL mit Ihrer eigenen Domain
-    const val BASE_URL = "https://praxis-server.example/" // ← Ihre Server-URL
+    val BASE_URL = serverUrl("https://praxis-server.example/") // ← Ihre Server-URL
     
     /**
      * Built once on first access and shared afterwards. Retrofit requires the base URL to end with

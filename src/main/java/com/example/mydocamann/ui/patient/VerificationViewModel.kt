@@ -54,7 +54,7 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
             for (i in 1..maxRetries) {
                 // Polling always uses check=1; finalizeVerification uses check=3 to clear the UID.
                 val currentCheckValue = 1
-                lastLoggedRequest = "https://verify.example/docmail.php?check=$currentCheckValue&uid=$uid"
+                lastLoggedRequest = "${VerificationApiClient.BASE_URL}docmail.php?check=$currentCheckValue&uid=$uid"
                 try {
                     Log.d("Verification", "Attempt (check=$currentCheckValue) $i: Checking UID $uid")
                     _verificationState.value = VerificationState.Waiting("Anfrage (check=$currentCheckValue)=($i) wird gesendet an:\n$lastLoggedRequest")
@@ -159,7 +159,7 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
 
     /**
      * Rewrites the whole row with its current values, changing only isVerified and clearing
-     * verificationCode; an unknown patient number is silently ignored.
+     * uid; an unknown patient number is silently ignored.
      */
     private fun updatePatient(patientNumber: Long, isVerifiedFlag: Long) {
         val existingPatient = patientQueries.selectByPatientNumber(patientNumber).executeAsOneOrNull()
@@ -172,7 +172,7 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
                 email = existingPatient.email,
                 isDefault = existingPatient.isDefault,
                 isVerified = isVerifiedFlag,
-                verificationCode = null,
+                uid = null,
                 id = existingPatient.id
             )
         }

@@ -1,0 +1,22 @@
+package com.example.mydocamann
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import practice.PracticeServer
+
+/** One stand-in practice server per test class loader; the app's clients are pointed at it. */
+object TestServer {
+    val server: PracticeServer by lazy {
+        PracticeServer().start().also { System.setProperty("mydocamann.server", it.url) }
+    }
+}
+
+/** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
+fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
