@@ -42,6 +42,6 @@ internal fun AnimatedContentScope.PatientInputRoute(
         patientQueries = patientQueries,
         messageQueries = messageQueries,
         navController = navController,
-        model = model
+        viewModel = model
     )
 }

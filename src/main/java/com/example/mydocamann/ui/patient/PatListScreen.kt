@@ -282,7 +282,7 @@ fun PatListScreen(
                     navigationIcon = {
                         if (isSelectionMode) {
                             IconButton(
-                                onClick = { viewModel.clearSelection() },
+                                onClick = { viewModel.exitSelectionMode() },
                                 content = {
                                     Icon(
                                         imageVector = Icons.Filled.ArrowBack,
@@ -371,10 +371,10 @@ fun PatListScreen(
                                     val newList = selectedPatients.toMutableSet().apply {
                                         if (isSelected) remove(patient.id) else add(patient.id)
                                     }
-                                    viewModel.updateSelectedPatients(newList)
+                                    viewModel.toggleSelection(patient.id)
                                     // An empty selection ends selection mode, so the top bar
                                     // switches back to the normal title and the close button.
-                                    if (newList.isEmpty()) viewModel.setSelectionMode(false)
+                                    if (newList.isEmpty()) viewModel.exitSelectionMode()
                                 } else {
                                     // Shows the not-verified notice only for patients that have a
                                     // uid, are neither awaiting (1) nor pending (2) verification,
@@ -385,19 +385,19 @@ fun PatListScreen(
                                     } else if (patient.isVerified == 2L && patient.uid != null) {
                                         Toast.makeText(context, context.getString(R.string.patlist_verification_pending), Toast.LENGTH_SHORT).show()
                                     } else {
-                                        onPatientSelected(patient.id)
+                                        onPatientSelected(patient.patientNumber)
                                     }
                                 }
                             },
                             onLongClick = {
                                 if (!isSelectionMode && patient.patientNumber != 0L) {
-                                    viewModel.setSelectionMode(true)
+                                    viewModel.enterSelectionMode()
                                     // Replaces any earlier selection so that the long-pressed
                                     // patient is the only one selected.
-                                    viewModel.updateSelectedPatients(setOf(patient.id))
+                                    viewModel.toggleSelection(patient.id)
                                 }
                             },
-                            onEditClick = { onEditPatient(patient.id) },
+                            onEditClick = { onEditPatient(patient.patientNumber) },
                             onDeleteClick = {
                                 viewModel.deletePatient(patient.id)
                                 val messageText = if (patient.patientNumber == 0L)

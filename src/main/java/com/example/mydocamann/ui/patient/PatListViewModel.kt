@@ -93,6 +93,15 @@ class PatListViewModel(
     }
 
 
+    // Einen einzelnen Patienten löschen (Löschen-Symbol seiner Zeile)
+    fun deletePatient(patientId: Long) {
+        viewModelScope.launch {
+            patientQueries.delete(listOf(patientId))
+            exitSelectionMode()
+        }
+    }
+
+
     // ------------------------------------------------------------
     //  UI FUNKTION: mailToPatient
     // ------------------------------------------------------------
@@ -107,7 +116,7 @@ class PatListViewModel(
         viewModelScope.launch {
             // Aktuellen Datensatz aus der DB laden (stellt sicher, dass alle Felder (inkl. Token) vollständig sind)
             val patient = patientQueries
-                .selectById(patientFromUi.patientNumber) // aktuellen Datensatz anhand der Patientennummer aus der DB holen
+                .selectByPatientNumber(patientFromUi.patientNumber) // aktuellen Datensatz anhand der Patientennummer aus der DB holen
                 .executeAsOneOrNull() ?: run {
                 // When no record is found, onMailSent is never called, so the UI gets no result.
                 Log.e("MAIL_ERROR", "Patient nicht in DB gefunden: ${patientFromUi.patientNumber}")

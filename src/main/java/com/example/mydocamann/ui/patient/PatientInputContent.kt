@@ -42,6 +42,14 @@ import com.example.mydocamann.ui.common.vibrateShort
  * column. The focus chain runs patient number, first name, last name, then birth date or e-mail,
  * and the Done action on e-mail saves.
  */
+// Blank fields, or any field with force set, get a light red background; otherwise the
+// background stays transparent.
+internal fun fieldColor(text: String, force: Boolean = false) = if (text.isBlank() || force) Color(0xFFFFE0E0) else Color.Transparent
+
+// A blank field counts as an error only after the view model has set an error message, so an
+// empty form is not flagged before the first attempt.
+internal fun hasError(errorMsg: State<String?>, text: String) = errorMsg.value != null && text.isBlank()
+
 class PatientInputContent(
     private val focusRequesterPatientNumber: FocusRequester,
     private val viewModel: PatientInputViewModel,
@@ -61,13 +69,13 @@ class PatientInputContent(
     private val geburtsdatum: State<String>,
     private val email: State<String>,
     private val isDefault: State<Boolean>
-) {
+) : @Composable (ColumnScope, PaddingValues) -> Unit {
 
     /**
      * paddingValues is not read here. The caller has to place the fields in a column.
      */
     @Composable
-    fun ColumnScope.invoke(paddingValues: PaddingValues) {
+    override fun invoke(columnScope: ColumnScope, paddingValues: PaddingValues) = with(columnScope) {
         // The patient number can only be edited while the loaded patient is not verified; a null
         // patient counts as not verified, so new entries stay editable.
         OutlinedTextField(
@@ -235,5 +243,6 @@ class PatientInputContent(
                 color = MaterialTheme.colorScheme.error,
             )
         }
+        Unit
     }
 }

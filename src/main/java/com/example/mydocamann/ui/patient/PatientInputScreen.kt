@@ -14,7 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
@@ -61,14 +60,6 @@ fun PatientInputScreen(
     val patient = viewModel.patient.collectAsState()
     val showDatePicker = remember { mutableStateOf(false) }
 
-    // Blank fields, or any field with force set, get a light red background; otherwise the
-    // background stays transparent.
-    fun fieldColor(text: String, force: Boolean = false) = if (text.isBlank() || force) Color(0xFFFFE0E0) else Color.Transparent
-
-    // A blank field counts as an error only after the view model has set an error message, so an
-    // empty form is not flagged before the first attempt.
-    fun hasError(text: String) = errorMsg.value != null && text.isBlank()
-
     if (showDatePicker.value) {
         val birthDate = geburtsdatum.value
         // Without a parseable birth date the picker starts at June 15th, 40 years ago
@@ -102,7 +93,7 @@ fun PatientInputScreen(
             }
         },
         values,
-        content = patientInputContent(
+        content = PatientInputContent(
             requester,
             viewModel,
             requester1,
