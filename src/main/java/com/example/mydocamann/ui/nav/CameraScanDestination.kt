@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.example.mydocamann.ui.scan.CameraScanScreen
+import com.example.mydocamann.ui.scan.ScanScreen
 
 /**
  * Route content for the camera capture step; it hands each captured image on to scan processing.
@@ -17,7 +17,7 @@ internal class CameraScanDestination(
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val patientId = backStackEntry.arguments?.getLong("patientId") ?: 0L
-        CameraScanScreen(patientId,
+        ScanScreen(patientId,
             remember(navController) {
              { uri: Uri ->
                  navController.navigate("${Destinations.PROCESS_SCAN}/${Uri.encode(uri.toString())}")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.example.mydocamann.ui.scan.GoogleScanScreen
+import com.example.mydocamann.ui.scan.ScanScreen
 
 @Composable
 internal fun AnimatedContentScope.GoogleScanDestination(
@@ -22,9 +22,9 @@ internal fun AnimatedContentScope.GoogleScanDestination(
         }
     }
     val onCancel = remember(navController) { { navController.popBackStack(); Unit } }
-    GoogleScanScreen(
-        patientId = patientId,
-        onScanned = onScanned,
-        onCancel = onCancel
+    ScanScreen(
+        seed = patientId,
+        onScan = { uri -> onScanned(uri.path ?: uri.toString()) },
+        onClose = onCancel
     )
 }

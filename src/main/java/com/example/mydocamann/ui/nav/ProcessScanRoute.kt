@@ -38,6 +38,6 @@ internal fun AnimatedContentScope.ProcessScanRoute(
     ProcessScanScreen(
         navController = navController,
         imageUri = imageUri,
-        onScanComplete = onScanComplete
+        onScanProcessed = onScanComplete
     )
 }

@@ -125,8 +125,7 @@ fun ProcessScanScreen(
                 actions = {
                     TextButton(onClick = {
                         processedBitmap?.let { bitmap ->
-                            saveAsTiff(context, bitmap)
-                            onScanProcessed(bitmap.toString())
+                            onScanProcessed(saveAsTiff(context, bitmap).absolutePath)
                         }
                     }) {
                         Text("Speichern")
@@ -200,4 +199,45 @@ private fun saveAsTiff(context: Context, bitmap: Bitmap): File{
     tiffPdfLibrary.bitmapToBWTIFF_CCIT4(bitmap, tiffImageFile);
 
     return tiffImageFile
+}
+
+/**
+ * Otsu's threshold of a grey image: the grey level that best splits the histogram into two
+ * classes (largest between-class variance). Pixels below it are dark, the rest light.
+ */
+private fun Bitmap.calculateOtsuThreshold(): Int {
+    val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    val histogram = IntArray(256)
+    pixels.forEach { histogram[android.graphics.Color.red(it)]++ }
+    val total = pixels.size.toDouble()
+    val sumAll = histogram.indices.sumOf { it.toDouble() * histogram[it] }
+    var weightBelow = 0.0
+    var sumBelow = 0.0
+    var best = 0.0
+    var threshold = 0
+    for (level in 0 until 256) {
+        weightBelow += histogram[level]
+        if (weightBelow == 0.0) continue
+        val weightAbove = total - weightBelow
+        if (weightAbove == 0.0) break
+        sumBelow += level.toDouble() * histogram[level]
+        val meanBelow = sumBelow / weightBelow
+        val meanAbove = (sumAll - sumBelow) / weightAbove
+        val between = weightBelow * weightAbove * (meanBelow - meanAbove) * (meanBelow - meanAbove)
+        if (between > best) {
+            best = between
+            threshold = level + 1
+        }
+    }
+    return threshold
+}
+
+/** Black where the grey level is below the threshold, white elsewhere; alpha is kept. */
+private fun Bitmap.applyThreshold(threshold: Int): Bitmap {
+    val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    for (i in pixels.indices) {
+        val grey = if (android.graphics.Color.red(pixels[i]) < threshold) 0x000000 else 0xFFFFFF
+        pixels[i] = (pixels[i] and 0xFF000000.toInt()) or grey
+    }
+    return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
 }

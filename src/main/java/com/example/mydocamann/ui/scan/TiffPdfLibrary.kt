@@ -24,6 +24,10 @@ import java.io.IOException
 // ---------------------------------------------------------------------------
 class TiffPdfLibrary(private val context: Context) {
 
+    // Eingestellte Auflösung (DPI) horizontal und vertikal
+    private val hRes = 200f
+    private val vRes = 200f
+
     /**
      * Wandelt eine Bitmap in einen S/W-CCITT4 TIFF um.
      * Skaliert das Bild auf A4-Format bei entsprechender DPI.
