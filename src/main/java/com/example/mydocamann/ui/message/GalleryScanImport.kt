@@ -38,10 +38,10 @@ internal suspend fun importGalleryScan(
     withContext(Dispatchers.Main) {
         scans.add(
             Scan(
-                scan_id = 0,
-                patient_id = patientId,
+                id = 0,
+                message_id = patientId,
                 file_path = filePath,
-                scan_timestamp = Date().time
+                timestamp = Date().time
             )
         )
     }

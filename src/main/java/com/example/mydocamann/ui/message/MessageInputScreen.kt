@@ -85,7 +85,7 @@ private val scanListSaver = Saver<SnapshotStateList<Scan>, ArrayList<ParcelableS
 )
 
 // Anzeigename der Datei hinter der Uri, sonst letzter Pfadteil
-private fun getFileName(context: Context, uri: Uri): String {
+internal fun getFileName(context: Context, uri: Uri): String {
     var name: String? = null
     if (uri.scheme == "content") {
         // The cursor may be null. use() closes it even if a read throws.
@@ -112,7 +112,7 @@ private fun getFileName(context: Context, uri: Uri): String {
 }
 
 // Liest die Scan-Datei ein und verpackt sie Base64-kodiert als Anhang
-private fun scanToAttachment(scan: Scan): AttachmentPayload {
+internal fun scanToAttachment(scan: Scan): AttachmentPayload {
     val uri = Uri.parse(scan.file_path)
     val path = if (uri.scheme == "file") uri.path else scan.file_path
     val file = File(path!!)
@@ -132,6 +132,46 @@ private fun scanToAttachment(scan: Scan): AttachmentPayload {
 }
 
 
+// Button with a count badge. The badge is drawn only for a positive count.
+@Composable
+internal fun MessageInputScreenScanCountButton(
+    context: Context,
+    count: Int,
+    onClick: () -> Unit
+) {
+    Box(
+        contentAlignment = Alignment.TopEnd
+    ) {
+        IconButton(
+            onClick = {
+                vibrateShort(context)  // Vibration beim Klick
+                onClick()
+            }
+        ) {
+            Icon(Icons.Default.List, contentDescription = "Dokumente")
+        }
+
+        if (count > 0) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .size(18.dp)
+                    .background(
+                        color = MaterialTheme.colorScheme.primary,
+                        shape = CircleShape
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = count.toString(),
+                    color = MaterialTheme.colorScheme.onPrimary,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+    }
+}
+
 @Composable
 fun MessageInputScreen(
     patientId: Long,
@@ -147,11 +187,16 @@ fun MessageInputScreen(
     val view = LocalView.current
     // Saveable state survives rotation and process death. The plain remember values below reset on
     // recreation.
-    var messageText by rememberSaveable{ mutableStateOf("") }
-    var selectedType by rememberSaveable { mutableStateOf(MessageType.TERMINWUNSCH) }
-    var errorMsg by rememberSaveable { mutableStateOf<String?>(null) }
-    var showScanList by remember { mutableStateOf(false) }
-    var isCopy by remember { mutableStateOf(false) }
+    val messageTextState = rememberSaveable{ mutableStateOf("") }
+    var messageText by messageTextState
+    val selectedTypeState = rememberSaveable { mutableStateOf(MessageType.TERMINWUNSCH) }
+    var selectedType by selectedTypeState
+    val errorMsgState = rememberSaveable { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
+    val showScanListState = remember { mutableStateOf(false) }
+    val showScanList by showScanListState
+    val isCopyState = remember { mutableStateOf(false) }
+    var isCopy by isCopyState
     var isKeyboardOpen by remember { mutableStateOf(false) }
     // Readers recompose only when blankness flips, not on every keystroke.
     val messageIsBlank by remember { derivedStateOf { messageText.isBlank() } }
@@ -200,7 +245,7 @@ fun MessageInputScreen(
         uri?.let {
             // The upload runs on IO, off the main thread.
             scope.launch(Dispatchers.IO) {
-                uploadGalleryImage(context, uri, scans, patientId)
+                importGalleryScan(context, uri, scans, patientId)
             }
         }
     }
@@ -247,52 +292,11 @@ fun MessageInputScreen(
         }
     }
 
-    // Button with a count badge. The badge is drawn only for a positive count.
-    @Composable
-    fun ScanCountButton(
-        context: Context,
-        count: Int,
-        onClick: () -> Unit
-    ) {
-        Box(
-            contentAlignment = Alignment.TopEnd
-        ) {
-            IconButton(
-                onClick = {
-                    vibrateShort(context)  // Vibration beim Klick
-                    onClick()
-                }
-            ) {
-                Icon(Icons.Default.List, contentDescription = "Dokumente")
-            }
-
-            if (count > 0) {
-                Box(
-                    modifier = Modifier
-                        .align(Alignment.TopEnd)
-                        .size(18.dp)
-                        .background(
-                            color = MaterialTheme.colorScheme.primary,
-                            shape = CircleShape
-                        ),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = count.toString(),
-                        color = MaterialTheme.colorScheme.onPrimary,
-                        style = MaterialTheme.typography.labelSmall
-                    )
-                }
-            }
-        }
-    }
-
-
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            MessageInputTopBar(context, navController, scans, patientId, patientState, messageText, errorMsg,
-                scope, selectedType, messageQueries, scanQueries, onMessageSaved, showScanList, isCopy)
+            MessageInputScreenContent(context, navController, scans, patientId, patientState, messageTextState, errorMsgState,
+                scope, selectedTypeState, messageQueries, scanQueries, onMessageSaved, showScanListState, isCopyState)()
         },
         contentWindowInsets = WindowInsets.systemBars
     ) { padding ->
@@ -397,11 +401,8 @@ fun MessageInputScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
 
-                    items(scans) { scan ->
-                        ScanItem(
-                            scan = scan,
-                            context = context
-                        )
+                    items(scans.size, contentType = MessageInputScreenItemContentType(MessageInputScreenNullContentType, scans)) { index ->
+                        ScanItemContent(scans, context)(this, index)
                     }
                 }
             }

@@ -56,16 +56,13 @@ internal class MessageInputScreenContent(
             TopAppBar(
                 title = { Text("Nachricht") },
                 navigationIcon = {
-                    MessageInputScreenNavigationIcon(
-                        context = context,
-                        navController = navController
-                    )
+                    BackButtonContent(context, navController)()
                 },
                 actions = {
                     MessageInputScreenScanCountButton(
                         context = context,
-                        scanCount = scans.size,
-                        onToggleScanList = remember { { showScanList.value = !showScanList.value } }
+                        count = scans.size,
+                        onClick = remember { { showScanList.value = !showScanList.value } }
                     )
 
                     IconButton(

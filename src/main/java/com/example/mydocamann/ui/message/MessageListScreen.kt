@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.material3.AlertDialog
@@ -36,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,7 +56,7 @@ import com.example.mydocamann.data.ScanQueries
 import com.example.mydocamann.ui.common.CopyButton
 import com.example.mydocamann.ui.common.UiEventBus
 import com.example.mydocamann.ui.common.vibrateShort
-import com.example.mydocamann.ui.theme.filterOrange
+import com.example.mydocamann.ui.theme.FilterOrange as filterOrange
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -173,7 +175,7 @@ fun MessageListScreen(
     scanQueries: ScanQueries,
     navController: NavController,
     viewModel: MessageListViewModel,
-    onNewMessage: (Long) -> Unit
+    onNewMessage: (Long?) -> Unit
 ) {
     // Without a patient id there is nothing to query, so the screen stops here before any state or
     // effects are created.
@@ -203,10 +205,7 @@ fun MessageListScreen(
     LaunchedEffect(Unit) {
         // Every event on the bus replaces the dialog text and reopens it, so a second event before
         // dismissal overwrites the first message rather than queueing it.
-        UiEventBus.events.collect { event ->
-            acknowledgementMessage.value = event.message
-            showAcknowledgementDialog.value = true
-        }
+        UiEventBus.events.collect(AcknowledgementCollector(acknowledgementMessage, showAcknowledgementDialog))
     }
 
     // Selektionsmodus
@@ -253,7 +252,7 @@ fun MessageListScreen(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            MessageListTopBar(
+            MessageListScreenContent(
                 isSelectionMode = isSelectionMode,
                 context = context,
                 viewModel = viewModel,
@@ -282,6 +281,12 @@ fun MessageListScreen(
                     style = MaterialTheme.typography.titleLarge
                 )
 
+                // Löschen der ausgewählten Nachrichten
+                if (isSelectionMode.value) {
+                    IconButton(onClick = ShowDeleteDialogAction(context, showDeleteDialog)) {
+                        Icon(Icons.Default.Delete, contentDescription = "Löschen")
+                    }
+                }
                 // IN/OUT-Buttons (nur für echte Patienten)
                 if (!isSystemPatient) {
                     OutlinedButton(
@@ -345,24 +350,11 @@ fun MessageListScreen(
                         items = messages.value,
                         key = { it.id }
                     ) { message ->
-                        var isSystemMessage = false
                         val isSelected = selectedMessages.value.contains(message.id)
-                        val isAttachment = message.typ == MessageType.ATTACHMENT.name
-                        // This query runs synchronously for every row each time the item composes,
-                        // so scrolling re-reads the scans; a message only counts as having
-                        // attachments when at least one scan actually holds a blob, not merely
-                        // when scan rows exist.
-                        val hasAttachments = scanQueries.selectByMessageId(message.id)
-                            .executeAsList()
-                            .any { it.dataBlob != null }
-
-                        // INSPIRATION and INFO messages are system messages: they get no favourite
-                        // star and no copy button in the row.
-                        if (message.typ == MessageType.INSPIRATION.name ||
-                            message.typ == MessageType.INFO.name
-                        ){
-                            isSystemMessage = true
-                        }
+                        val hasAttachments = produceState(false, message.id) { produceHasAttachments(scanQueries, message) }.value
+                        // Messages whose type is no MessageType value (the practice's, typed by
+                        // their title) are system messages: no favourite star and no copy button.
+                        val isSystemMessage = MessageType.entries.none { it.value.toString() == message.typ }
 
                         MessageRow(
                             message = message,
@@ -370,54 +362,13 @@ fun MessageListScreen(
                             hasAttachment = hasAttachments,
                             isSelectionMode = isSelectionMode.value,
                             isSystemMessage = isSystemMessage,
-                            onClick = {
-                                // Klick in MessageList Screen
-                                if (isSelectionMode.value) {
-                                    viewModel.toggleMessageSelection(message.id)
-
-                                } else {
-                                    // System-patient rows resolve their type leniently via
-                                    // fromString; for real patients valueOf throws on an unknown
-                                    // name, so any unrecognised type opens the camera screen as
-                                    // CUSTOM instead of crashing the click.
-                                    val typEnum = if (isSystemPatient)
-                                        MessageType.fromString(message.typ)
-                                    else
-                                        try {
-                                            MessageType.valueOf(message.typ)
-                                        } catch (e: Exception) {
-                                            MessageType.CUSTOM
-                                        }
-
-                                    navController.navigate(
-                                            CameraRoute(
-                                                patientId = patientId,
-                                                isAttachment = typEnum == MessageType.ATTACHMENT,
-                                                scanIds = getScansForMessage(scanQueries, message.id),
-                                                canEdit = !isSystemPatient,
-                                                preSelectedMessageType = typEnum
-                                            )
-                                        )
-                                }
-                            },
-                            onLongClick = {
-                                if (!isAttachment) {
-                                    // Entering selection mode and toggling the pressed message
-                                    // together means the long-pressed row is already selected when
-                                    // the mode begins.
-                                    viewModel.enterSelectionMode()
-                                    viewModel.toggleMessageSelection(message.id)
-                                }
-                            },
-                            onCopyClick = {
-                                onNewMessage(message.id)
-                            },
+                            onClick = MessageItemClick(context, isSelected, viewModel, message, navController, isSelectionMode),
+                            onLongClick = MessageItemLongPress(context, viewModel, message, isSelectionMode),
+                            onCopyClick = OpenNewMessageAction(navController, message, onNewMessage, patientId),
                             onSelectClick = {
-                                viewModel.toggleMessageSelection(message.id)
+                                viewModel.toggleSelection(message.id)
                             },
-                            onFavoriteClick = {
-                                viewModel.toggleMessageFavorite(message.id)
-                            }
+                            onFavoriteClick = ToggleFavoriteAction(context, viewModel, message)
                         )
                     }
                 }

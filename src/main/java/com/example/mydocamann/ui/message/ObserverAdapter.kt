@@ -11,8 +11,8 @@ private class ObserverAdapter<T>(private val function: (T?) -> Unit) : Observer<
     /**
      * Forwards the value unchanged, including null.
      */
-    override fun onChanged(v: T?) {
-        function(v)
+    override fun onChanged(value: T) {
+        function(value)
     }
 
     override fun getFunctionDelegate(): Function<*> = function

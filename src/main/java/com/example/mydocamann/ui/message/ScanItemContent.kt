@@ -33,9 +33,9 @@ class ScanItemContent(
 
             scan = item,
 
-            onClick = onClick,
+            onScanClick = onClick,
 
-            onLongPress = onLongPress
+            onRemove = onLongPress
 
         )
     }

@@ -36,7 +36,7 @@ internal class MessageInputDestination(
             scanQueries = scanQueries,
             navController = navController,
             viewModel = messageViewModel,
-            onBack = remember(patientId, navController) {
+            onMessageSaved = remember(patientId, navController) {
                 { isSave ->
                     if (isSave) {
                         // After a save, pops back to this patient's message list, keeping that

@@ -48,7 +48,7 @@ internal class MessageListDestination(
             scanQueries = scanQueries,
             navController = navController,
             viewModel = messageListViewModel,
-            onNavigateToInput = remember(navController) {
+            onNewMessage = remember(navController) {
                 { navController.navigate("${Destinations.MESSAGE_INPUT}/$it") }
             }
         )

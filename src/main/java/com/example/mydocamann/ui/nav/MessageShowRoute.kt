@@ -22,7 +22,7 @@ internal fun AnimatedContentScope.MessageShowRoute(
     // A missing messageId becomes 0L, which the screen receives as an ordinary id.
     val messageId = backStackEntry.arguments?.getLong("messageId") ?: 0L
     // Keyed on navController, so recompositions reuse one lambda unless the controller changes.
-    val onMessageClick = remember(navController) { { id: Long ->
+    val onNewMessage = remember(navController) { { id: Long ->
         navController.navigate("message_input/$id")
     } }
     MessageShowScreen(
@@ -30,6 +30,6 @@ internal fun AnimatedContentScope.MessageShowRoute(
         messageQueries = messageQueries,
         scanQueries = scanQueries,
         navController = navController,
-        onMessageClick = onMessageClick
+        onNewMessage = onNewMessage
     )
 }
