@@ -20,3 +20,10 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Empties the app's tables but for the seeded system row, which other tests may have filled. */
+fun resetDatabase() {
+    val db = com.example.mydocamann.data.DatabaseManager.database
+    db.messageQueries.delete(db.messageQueries.selectAll().executeAsList().map { it.id })
+    db.patientQueries.delete(db.patientQueries.selectAll().executeAsList().filter { it.patientNumber != 0L }.map { it.id })
+}

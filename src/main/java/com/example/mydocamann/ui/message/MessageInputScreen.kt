@@ -25,7 +25,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Photo
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -67,6 +69,7 @@ import com.example.mydocamann.data.Scan
 import com.example.mydocamann.data.ScanQueries
 import com.example.mydocamann.network.dto.AttachmentPayload
 import com.example.mydocamann.ui.common.vibrateShort
+import com.example.mydocamann.ui.nav.Destinations
 import com.example.mydocamann.ui.scan.ParcelableScan
 import com.example.mydocamann.ui.scan.toParcelable
 import com.example.mydocamann.ui.scan.toScan
@@ -390,6 +393,16 @@ fun MessageInputScreen(
                 )
             )
 
+
+            // Scans from the gallery or through the camera scan
+            Row(modifier = Modifier.padding(horizontal = 8.dp)) {
+                IconButton(onClick = { vibrateShort(context); galleryLauncher.launch("image/*") }) {
+                    Icon(Icons.Default.Photo, contentDescription = "Bild aus Galerie")
+                }
+                IconButton(onClick = { vibrateShort(context); navController.navigate("${Destinations.CAMERA_SCAN_SCREEN}/$patientId") }) {
+                    Icon(Icons.Default.CameraAlt, contentDescription = "Kamera-Scan")
+                }
+            }
 
             // Shown only when toggled on and at least one scan is attached.
             if (showScanList && scans.isNotEmpty()) {

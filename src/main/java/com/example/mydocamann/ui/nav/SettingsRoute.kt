@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.example.mydocamann.ui.settings.SettingsScreen
 
 /**
  * 役割: 設定画面。手動登録のコールバックを受け取る。
