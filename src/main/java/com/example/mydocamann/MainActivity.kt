@@ -97,11 +97,11 @@ private fun MyDocAmannApp(database: AppDatabase, filterManager: FilterManager) {
                 composable(
                     "$list/{patientId}?defaultToIn={defaultToIn}",
                     listOf(longArg("patientId"), navArgument("defaultToIn") { type = NavType.BoolType; defaultValue = false }),
-                    content = MessageListDestination(messages, filterManager, patients, scans, navController)
-                )
+                ) { MessageListDestination(messages, filterManager, patients, scans, navController)(this, it) }
             }
-            composable("${Destinations.MESSAGE_INPUT}/{patientId}", listOf(longArg("patientId")),
-                content = MessageInputDestination(patients, messages, scans, navController))
+            composable("${Destinations.MESSAGE_INPUT}/{patientId}", listOf(longArg("patientId"))) {
+                MessageInputDestination(patients, messages, scans, navController)(this, it)
+            }
             composable("${Destinations.MESSAGE_SHOW}/{messageId}", listOf(longArg("messageId"))) {
                 MessageShowRoute(it, messages, scans, navController)
             }
@@ -112,8 +112,9 @@ private fun MyDocAmannApp(database: AppDatabase, filterManager: FilterManager) {
             composable("${Destinations.GOGGLE_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId"))) {
                 GoogleScanDestination(it, navController)
             }
-            composable("${Destinations.CAMERA_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId")),
-                content = CameraScanDestination(navController))
+            composable("${Destinations.CAMERA_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId"))) {
+                CameraScanDestination(navController)(this, it)
+            }
             composable("${Destinations.PROCESS_SCAN}/{imageUri}") { ProcessScanRoute(it, navController) }
             composable("${Destinations.VERIFICATION_SCREEN}/{patientNumber}/{uid}", listOf(longArg("patientNumber"))) {
                 VerificationRoute(it, patients, navController, verificationViewModel)

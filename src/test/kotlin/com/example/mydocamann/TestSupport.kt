@@ -1,6 +1,7 @@
 package com.example.mydocamann
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 import practice.PracticeServer
 
@@ -17,6 +18,17 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Lets the app run (main looper, recomposition, effects) until the condition holds. */
+fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
 }

@@ -69,13 +69,13 @@ class PatientInputContent(
     private val geburtsdatum: State<String>,
     private val email: State<String>,
     private val isDefault: State<Boolean>
-) : @Composable (ColumnScope, PaddingValues) -> Unit {
+) {
 
     /**
      * paddingValues is not read here. The caller has to place the fields in a column.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope, paddingValues: PaddingValues) = with(columnScope) {
+    fun ColumnScope.invoke(paddingValues: PaddingValues) {
         // The patient number can only be edited while the loaded patient is not verified; a null
         // patient counts as not verified, so new entries stay editable.
         OutlinedTextField(
@@ -243,6 +243,5 @@ class PatientInputContent(
                 color = MaterialTheme.colorScheme.error,
             )
         }
-        Unit
     }
 }

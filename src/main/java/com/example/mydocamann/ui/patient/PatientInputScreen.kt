@@ -93,7 +93,7 @@ fun PatientInputScreen(
             }
         },
         values,
-        content = PatientInputContent(
+        content = { padding -> with(PatientInputContent(
             requester,
             viewModel,
             requester1,
@@ -112,6 +112,6 @@ fun PatientInputScreen(
             geburtsdatum,
             email,
             isDefault
-        )
+        )) { invoke(padding) } }
     )
 }
