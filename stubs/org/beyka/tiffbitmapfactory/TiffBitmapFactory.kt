@@ -6,6 +6,7 @@ package org.beyka.tiffbitmapfactory
 
 import android.graphics.Bitmap
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet
 import javax.imageio.plugins.tiff.TIFFDirectory
@@ -34,7 +35,7 @@ object TiffBitmapFactory {
     fun decodeFile(file: File, options: Options = Options()): Bitmap? {
         if (!file.isFile) return null
         ImageIO.createImageInputStream(file).use { input ->
-            val reader = ImageIO.getImageReaders(input).asSequence().firstOrNull() ?: return null
+            val reader = ImageIO.getImageReadersByFormatName("tiff").next()
             try {
                 reader.input = input
                 val page = options.inDirectoryNumber
@@ -52,6 +53,8 @@ object TiffBitmapFactory {
                 val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
                 val bitmap = Bitmap.createBitmap(pixels, image.width, image.height, Bitmap.Config.ARGB_8888)
                 return if (options.inPreferredConfig == ImageConfig.RGB_565) bitmap.copy(Bitmap.Config.RGB_565, false) else bitmap
+            } catch (e: IOException) {
+                return null // not a TIFF, or a broken one
             } finally {
                 reader.dispose()
             }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -51,7 +50,7 @@ fun TiffViewerScreen(filePath: String, navController: NavController) {
                 else -> Image(
                     bitmap = loaded.bitmap.asImageBitmap(),
                     contentDescription = "TIFF-Seite",
-                    modifier = Modifier.fillMaxWidth().aspectRatio(loaded.aspectRatio)
+                    modifier = Modifier.aspectRatio(loaded.aspectRatio)
                 )
             }
         }
