@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PatientFlowTest {
@@ -60,6 +61,7 @@ class PatientFlowTest {
 
         rule.await { db.patientQueries.selectByPatientNumber(501).executeAsOne().isVerified == 1L }
         rule.onNodeWithText("Erfolgreich!").assertExists()
+        rule.await { ShadowToast.getTextOfLatestToast() == "Patient verifiziert: Registrierung eingegangen" }
         rule.mainClock.advanceTimeBy(3_500) // the success screen closes after 3 s
         rule.onNodeWithContentDescription("Zurück").performClick() // back from the form to the list
         rule.await { rule.onAllNodes(hasText("Müller Anna")).fetchSemanticsNodes().isNotEmpty() }
