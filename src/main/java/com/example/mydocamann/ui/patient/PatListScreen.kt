@@ -365,16 +365,10 @@ fun PatListScreen(
                             isSelectionMode = isSelectionMode,
                             onItemClick = {
                                 if (isSelectionMode) {
-                                    // Builds a new set instead of changing the collected one, so
-                                    // the view model receives a fresh value. Removing the last
-                                    // selected patient also leaves selection mode.
-                                    val newList = selectedPatients.toMutableSet().apply {
-                                        if (isSelected) remove(patient.id) else add(patient.id)
-                                    }
+                                    // Removing the last selected patient also leaves selection
+                                    // mode, so the top bar switches back to the normal title and
+                                    // the close button.
                                     viewModel.toggleSelection(patient.id)
-                                    // An empty selection ends selection mode, so the top bar
-                                    // switches back to the normal title and the close button.
-                                    if (newList.isEmpty()) viewModel.exitSelectionMode()
                                 } else {
                                     // Shows the not-verified notice only for patients that have a
                                     // uid, are neither awaiting (1) nor pending (2) verification,
