@@ -82,7 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 
                 // Spezielles Sync-Paket (typ -2)
                 val syncPayload = PatientPayload(
-                    subject = -1,
+                    subject = -2,
                     patientNumber = 0L,
                     name = "",
                     vorname = "",

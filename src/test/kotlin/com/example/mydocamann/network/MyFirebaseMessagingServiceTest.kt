@@ -131,6 +131,7 @@ class MyFirebaseMessagingServiceTest {
 
         push(emptyMap())
         waitUntil { server.received.any { it.typ == -2 } }
-        assertEquals("token-42", server.received.last { it.typ == -2 }.fields.get("fcmToken").asString)
+        val sync = server.received.last { it.typ == -2 }.fields
+        assertEquals(listOf("token-42", "-2"), listOf(sync.get("fcmToken").asString, sync.get("subject").asString))
     }
 }

@@ -256,7 +256,7 @@ fun MessageInputScreen(
     val lifecycleOwner = LocalContext.current as LifecycleOwner
 
     // Hier registrieren wir einen Observer auf dem aktuellen BackStackEntry
-    LaunchedEffect(navController) {
+    DisposableEffect(navController) {
         val currentBackStackEntry = navController.currentBackStackEntry
         // The scan screen hands back its file path through this entry's savedStateHandle under
         // "new_scan_path".
@@ -272,10 +272,10 @@ fun MessageInputScreen(
             navController.currentBackStackEntry?.savedStateHandle?.remove<String>("new_scan_path")
         }
 
-        // The observer is bound to the activity lifecycle, not to this composable.
-        currentBackStackEntry?.savedStateHandle
-            ?.getLiveData<String?>("new_scan_path")
-            ?.observe(lifecycleOwner, scanObserver)
+        // The observer is bound to the activity lifecycle and removed when this composable leaves.
+        val scanPath = currentBackStackEntry?.savedStateHandle?.getLiveData<String?>("new_scan_path")
+        scanPath?.observe(lifecycleOwner, scanObserver)
+        onDispose { scanPath?.removeObserver(scanObserver) }
     }
 
     DisposableEffect(view) {

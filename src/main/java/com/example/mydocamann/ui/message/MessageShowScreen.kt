@@ -1,8 +1,10 @@
 package com.example.mydocamann.ui.message
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -82,8 +84,12 @@ fun MessageShowScreen(
                 // file storage.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            // This throws ActivityNotFoundException when no installed app handles the type.
-            context.startActivity(intent)
+            // When no installed app handles the type, a toast says so.
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, "Keine App zum Öffnen dieser Datei gefunden", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -95,7 +101,7 @@ fun MessageShowScreen(
             .mapToOneOrNull(Dispatchers.IO)
     }.collectAsState(initial = null)
 
-    val scans by remember(scanQueries) {
+    val scans by remember(messageId, scanQueries) {
         scanQueries.selectScansForMessage(messageId)
             .asFlow()
             .mapToList(Dispatchers.IO)

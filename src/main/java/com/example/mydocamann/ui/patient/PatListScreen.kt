@@ -38,8 +38,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -253,9 +256,12 @@ fun PatListScreen(
     val isSelectionMode by viewModel.isSelectionMode.collectAsState()
     val selectedPatients by viewModel.selectedPatients.collectAsState()
     // Ausstehende Verifizierung: direkt zur Verifizierung wechseln
+    // Once per uid, so coming back from that verification leaves the user on the list.
+    var openedVerificationUid by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(allPatients) {
         val target = allPatients.firstOrNull { it.isVerified == 2L && it.uid != null }
-        if (target != null) {
+        if (target != null && target.uid != openedVerificationUid) {
+            openedVerificationUid = target.uid
             navController.navigate("verification/${target.patientNumber}/${target.uid}")
         }
     }

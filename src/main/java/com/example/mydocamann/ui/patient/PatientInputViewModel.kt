@@ -10,6 +10,8 @@ import com.example.mydocamann.data.PatientQueries
 import com.example.mydocamann.network.MailSender
 import com.example.mydocamann.network.dto.PatientPayload
 import com.example.mydocamann.ui.settings.SettingsDataStore
+import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -143,11 +145,14 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
             return
         }
 
-        // The format is lenient by default, so a value like 32.01.2000 parses without error. The
-        // stored value is the trimmed text, not the parsed date.
-        val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+        // Strict parsing of the whole text: 32.01.2000, or a date followed by more characters, is
+        // refused. The stored value is the trimmed text, not the parsed date.
+        val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).apply { isLenient = false }
         try {
-            dateFormat.parse(geburtsdatum)
+            val position = ParsePosition(0)
+            if (dateFormat.parse(geburtsdatum, position) == null || position.index != geburtsdatum.length) {
+                throw ParseException(geburtsdatum, position.index)
+            }
         } catch (e: Exception) {
             _errorMsg.value = "Geburtsdatum ungültig (TT.MM.JJJJ)"
             return

@@ -22,8 +22,8 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
 
     companion object {
         /**
-         * Shared by every instance, so only one verification can run in the whole process; each
-         * exit path of the polling coroutine must reset it, or later calls fail at once.
+         * Shared by every instance, so only one verification can run in the whole process; the
+         * polling coroutine resets it when it ends, also when it is cancelled with its scope.
          */
         @Volatile
         var isVerificationInProgress = false
@@ -123,7 +123,7 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
             UiEventBus.post(ToastEvent(message))
             finalizeVerification(uid, patientNumber, false)
             isVerificationInProgress = false
-        }
+        }.invokeOnCompletion { isVerificationInProgress = false }
     }
 
     /**

@@ -40,6 +40,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.exifinterface.media.ExifInterface
 import androidx.navigation.NavController
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -55,61 +57,68 @@ fun ProcessScanScreen(
 
     // Effekt zum Laden und Verarbeiten des Bildes
     LaunchedEffect(imageUri, useOtsu, manualThreshold) {
-        // The URI arrives percent-encoded as a navigation argument, so it is decoded before
-        // parsing.
-        val decodedUri = Uri.decode(imageUri)
-        val uri = Uri.parse(decodedUri)
+        // Decoding and processing run off the main thread; the results are set back on it, so a run
+        // cancelled by a newer key writes nothing.
+        val processed = withContext(Dispatchers.Default) {
+            // The URI arrives percent-encoded as a navigation argument, so it is decoded before
+            // parsing.
+            val decodedUri = Uri.decode(imageUri)
+            val uri = Uri.parse(decodedUri)
 
-        val originalBitmap = context.contentResolver.openInputStream(uri)?.use { stream ->
-            BitmapFactory.decodeStream(stream)
-        }
+            val originalBitmap = context.contentResolver.openInputStream(uri)?.use { stream ->
+                BitmapFactory.decodeStream(stream)
+            }
 
-        // When decoding fails, processedBitmap stays null and the placeholder text remains
-        // visible.
-        if (originalBitmap != null) {
-            // A second stream is opened because decodeStream has already consumed the first one.
-            // ExifInterface needs to read the file header from the start.
-            val rotatedBitmap = context.contentResolver.openInputStream(uri)?.use { exifStream ->
-                val orientation = ExifInterface(exifStream)
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            // When decoding fails, processedBitmap stays null and the placeholder text remains
+            // visible.
+            if (originalBitmap != null) {
+                // A second stream is opened because decodeStream has already consumed the first one.
+                // ExifInterface needs to read the file header from the start.
+                val rotatedBitmap = context.contentResolver.openInputStream(uri)?.use { exifStream ->
+                    val orientation = ExifInterface(exifStream)
+                        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
-                val matrix = Matrix()
-                // Orientations not listed here, including the mirrored ones and NORMAL, leave the
-                // matrix as identity, so the bitmap keeps its stored orientation.
-                when (orientation) {
-                    ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
-                    ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
-                    ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                    val matrix = Matrix()
+                    // Orientations not listed here, including the mirrored ones and NORMAL, leave the
+                    // matrix as identity, so the bitmap keeps its stored orientation.
+                    when (orientation) {
+                        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+                    }
+
+                    // The true argument enables bilinear filtering. For 90 and 270 degrees the output
+                    // swaps width and height, so a 4000x3000 image becomes 3000x4000.
+                    Bitmap.createBitmap(
+                        originalBitmap,
+                        0,
+                        0,
+                        originalBitmap.width,
+                        originalBitmap.height,
+                        matrix,
+                        true
+                    )
                 }
 
-                // The true argument enables bilinear filtering. For 90 and 270 degrees the output
-                // swaps width and height, so a 4000x3000 image becomes 3000x4000.
-                Bitmap.createBitmap(
-                    originalBitmap,
-                    0,
-                    0,
-                    originalBitmap.width,
-                    originalBitmap.height,
-                    matrix,
-                    true
-                )
-            }
+                // If the second stream cannot be opened, the unrotated bitmap is used unchanged.
+                val finalBitmap = rotatedBitmap ?: originalBitmap
+                val mono = finalBitmap.toGrayscale()
 
-            // If the second stream cannot be opened, the unrotated bitmap is used unchanged.
-            val finalBitmap = rotatedBitmap ?: originalBitmap
-            val mono = finalBitmap.toGrayscale()
-
-            val threshold = if (useOtsu) {
-                mono.calculateOtsuThreshold()
-            } else {
-                // toInt truncates toward zero, so a slider value of 127.9 becomes 127.
-                manualThreshold.toInt()
-            }
-            // Writing the threshold back makes the label show the computed Otsu value. It also
-            // restarts this effect, because manualThreshold is a key. The rerun writes the same
-            // value, which does not change the state, so it settles after one extra pass.
+                val threshold = if (useOtsu) {
+                    mono.calculateOtsuThreshold()
+                } else {
+                    // toInt truncates toward zero, so a slider value of 127.9 becomes 127.
+                    manualThreshold.toInt()
+                }
+                threshold to mono.applyThreshold(threshold)
+            } else null
+        }
+        // Writing the threshold back makes the label show the computed Otsu value. It also
+        // restarts this effect, because manualThreshold is a key. The rerun writes the same
+        // value, which does not change the state, so it settles after one extra pass.
+        processed?.let { (threshold, bitmap) ->
             manualThreshold = threshold.toFloat()
-            processedBitmap = mono.applyThreshold(threshold)
+            processedBitmap = bitmap
         }
     }
 

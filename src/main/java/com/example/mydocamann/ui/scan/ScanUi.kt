@@ -21,8 +21,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -49,7 +51,8 @@ fun ScanThumbnail(scan: Scan, onRemove: () -> Unit, onScanClick: () -> Unit) {
     val context = LocalContext.current
 
     // Keyed on the file path, so a new path cancels the running decode and restarts it. Until the
-    // decode finishes the value stays null.
+    // decode finishes the value stays null; a decode that gives nothing sets decodeFailed.
+    var decodeFailed by remember(scan.file_path) { mutableStateOf(false) }
     val thumbnail by produceState<TiffThumbnail?>(initialValue = null, scan.file_path) {
         value = withContext(Dispatchers.IO) {
             try {
@@ -96,6 +99,7 @@ fun ScanThumbnail(scan: Scan, onRemove: () -> Unit, onScanClick: () -> Unit) {
                 null
             }
         }
+        decodeFailed = value == null
     }
 
     Box(
@@ -139,9 +143,9 @@ fun ScanThumbnail(scan: Scan, onRemove: () -> Unit, onScanClick: () -> Unit) {
         } ?: run {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // A null thumbnail means either still loading or decoding failed. A progress
-                // spinner is shown only for ".tif" paths. Any other extension gets the
-                // broken-image icon, so a failed ".tif" decode keeps spinning.
-                if (!scan.file_path.endsWith(".tif")) {
+                // spinner is shown only for ".tif" paths while they load. Any other extension, or
+                // a failed decode, gets the broken-image icon.
+                if (!scan.file_path.endsWith(".tif") || decodeFailed) {
                     Icon(Icons.Default.BrokenImage, null, modifier = Modifier.size(40.dp))
                 } else {
                     CircularProgressIndicator(modifier = Modifier.size(40.dp))

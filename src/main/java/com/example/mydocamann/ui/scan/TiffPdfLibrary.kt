@@ -49,16 +49,16 @@ class TiffPdfLibrary(private val context: Context) {
 
         // Kontrast erhöhen und Bild entsättigen
         val matrix = ColorMatrix().apply {
-            // The matrix maps each channel v to 2v - 127.5, clamped to 0..255. So 64 becomes 0.5
-            // and 191 becomes 254.5, which pushes midtones toward black or white before the 1-bit
-            // encoding.
+            // After desaturation the matrix maps each grey value v to 2v - 127.5, clamped to
+            // 0..255. So 64 becomes 0.5 and 191 becomes 254.5, which pushes midtones toward black
+            // or white before the 1-bit encoding.
             setSaturation(0f)
-            set(floatArrayOf(
+            postConcat(ColorMatrix(floatArrayOf(
                 2f, 0f, 0f, 0f, -127.5f,
                 0f, 2f, 0f, 0f, -127.5f,
                 0f, 0f, 2f, 0f, -127.5f,
                 0f, 0f, 0f, 1f, 0f
-            ))
+            )))
         }
         paint.colorFilter = ColorMatrixColorFilter(matrix)
         canvas.drawBitmap(scaled, 0f, 0f, paint)

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.example.mydocamann.MainActivity
 import com.example.mydocamann.TestServer
@@ -39,7 +42,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MessageFlowTest {
@@ -154,9 +159,13 @@ class MessageFlowTest {
         rule.await { shown("(empfangen)", substring = true) }
         rule.onNodeWithText("Sonstiges", substring = true).assertExists()
         rule.onNodeWithText("Angehängte Scans:").assertExists()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app here views a JPEG
+        rule.onNodeWithContentDescription("Scan Vorschaubild").performClick()
+        rule.await { ShadowToast.getTextOfLatestToast() == "Keine App zum Öffnen dieser Datei gefunden" }
         rule.onNodeWithContentDescription("Zurück").performClick()
 
         rule.onNodeWithText("IN").performClick()
+        rule.await { shown("Laborwerte") }
         rule.onNodeWithText("Laborwerte").performClick()
         rule.await { db.messageQueries.selectByUid("i-2").executeAsOne().erfolgreichGesendet == 1L }
         rule.onNodeWithText("Keine Scans angehängt.").assertExists()
@@ -169,5 +178,21 @@ class MessageFlowTest {
             RemoteMessage.Builder("practice@fcm").setData(mapOf("typ" to "5", "payload" to payload, "pubKey" to pubKey)).build())
         rule.await { shown("Nachricht zugestellt") }
         rule.onNodeWithText("Bestätigung").assertExists()
+    }
+
+    @Test
+    fun messageViewShownForAnotherMessageShowsThatMessagesScans() {
+        db.messageQueries.insert(701, "0", "Mit Scan", "s-1", "", 0, 1_000, 2)
+        db.messageQueries.insert(701, "0", "Ohne Scan", "s-2", "", 0, 2_000, 2)
+        val withScan = db.messageQueries.selectByUid("s-1").executeAsOne().id
+        db.scanQueries.insertScan(withScan, File(context.cacheDir, "seite.jpg").path, 1_000)
+        val messageId = mutableLongStateOf(withScan)
+        rule.runOnUiThread {
+            rule.activity.setContent { MessageShowScreen(messageId.longValue, db.messageQueries, db.scanQueries, rememberNavController()) {} }
+        }
+        rule.await { shown("Angehängte Scans:") }
+
+        messageId.longValue = db.messageQueries.selectByUid("s-2").executeAsOne().id
+        rule.await { shown("Ohne Scan") && shown("Keine Scans angehängt.") }
     }
 }

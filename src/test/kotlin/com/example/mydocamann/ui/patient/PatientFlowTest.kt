@@ -10,14 +10,19 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.mydocamann.MainActivity
 import com.example.mydocamann.TestServer
 import com.example.mydocamann.await
 import com.example.mydocamann.data.DatabaseManager
 import com.example.mydocamann.resetDatabase
+import com.example.mydocamann.ui.di.VerificationViewModelFactory
 import com.example.mydocamann.ui.settings.SettingsDataStore
+import com.example.mydocamann.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,5 +96,20 @@ class PatientFlowTest {
         rule.onNodeWithContentDescription("Patient löschen").performClick()
         rule.await { db.patientQueries.selectByPatientNumber(521).executeAsOneOrNull() == null }
         assertEquals("Berg Bernd", db.patientQueries.selectByPatientNumber(530).executeAsOne().let { "${it.name} ${it.vorname}" })
+    }
+
+    @Test
+    fun pollingCancelledWithItsActivityLetsTheNextVerificationRun() {
+        fun model(store: ViewModelStore) =
+            ViewModelProvider(store, VerificationViewModelFactory(db.patientQueries))[VerificationViewModel::class.java]
+        val destroyed = ViewModelStore()
+        runBlocking { model(destroyed).startVerification(560, "offen-560") } // the server never got it: polling
+        destroyed.clear()
+        waitUntil { !VerificationViewModel.isVerificationInProgress }
+
+        val next = ViewModelStore()
+        runBlocking { model(next).startVerification(561, "offen-561") }
+        assertTrue(model(next).verificationState.value !is VerificationState.Failure)
+        next.clear()
     }
 }

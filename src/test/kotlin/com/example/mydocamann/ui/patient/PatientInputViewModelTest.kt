@@ -36,6 +36,8 @@ class PatientInputViewModelTest {
         assertEquals("Patientennummer muss eine positive Zahl sein", save("-3", "Ida", "01.01.2000"))
         assertEquals("Diese Patientennummer existiert bereits!", save("610", "Ida", "01.01.2000"))
         assertEquals("Geburtsdatum ungültig (TT.MM.JJJJ)", save("611", "Ida", "kein Datum"))
+        assertEquals("Geburtsdatum ungültig (TT.MM.JJJJ)", save("611", "Ida", "32.01.2000"))
+        assertEquals("Geburtsdatum ungültig (TT.MM.JJJJ)", save("611", "Ida", "01.01.2000x"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(0L, 610L), db.patientQueries.selectAll().executeAsList().map { it.patientNumber })
     }

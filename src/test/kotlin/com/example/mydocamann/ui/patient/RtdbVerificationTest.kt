@@ -58,5 +58,10 @@ class RtdbVerificationTest {
         rule.mainClock.advanceTimeBy(1_500)
         rule.onNodeWithText("Verbindungsfehler").assertExists()
         rule.onNodeWithText("Zeitüberschreitung").assertExists()
+
+        rule.mainClock.advanceTimeBy(3_500) // the timeout closes after 3 s and the list stays
+        rule.waitForIdle()
+        rule.onNodeWithText("Rau Rita").assertExists()
+        rule.onNodeWithText("Warte auf Bestätigung vom Server.").assertDoesNotExist()
     }
 }

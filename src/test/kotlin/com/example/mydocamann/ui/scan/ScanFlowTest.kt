@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
 import com.example.mydocamann.MainActivity
 import com.example.mydocamann.TestServer
@@ -78,24 +79,35 @@ class ScanFlowTest {
         rule.runOnUiThread { app.callOnActivityResult(request.requestCode, scanner.resultCode, scanner.resultIntent) }
     }
 
+    /** The colour that the screen shows at the centre of the processed preview. */
+    private fun previewCentre(): Int {
+        val centre = rule.onNodeWithContentDescription("Verarbeitete Vorschau").fetchSemanticsNode().boundsInWindow.center
+        val window = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { window.draw(Canvas(screen)) }
+        return screen.getPixel(centre.x.toInt(), centre.y.toInt())
+    }
+
     private fun newestTiff() = context.cacheDir.listFiles { f -> f.name.endsWith(".tif") }!!.maxBy { it.lastModified() }
 
     @Test
     fun cameraAndScannerPagesReachComposeAsA4TiffAndOpenInTheViewer() {
         rule.onNodeWithText("Ott Otto").performClick()
         rule.onNodeWithContentDescription("Neue Nachricht").performClick()
+        rule.waitForIdle()
+        val lifecycleObservers = (rule.activity.lifecycle as LifecycleRegistry).observerCount
 
         // camera path with a manual threshold above the page's grey: the whole page turns black
         rule.onNodeWithContentDescription("Kamera-Scan").performClick()
         scan(photo("flat.jpg", rotate90 = false), null)
-        rule.await { shown("Adaptive Helligkeit") }
+        rule.await { !shown("Bild wird verarbeiten") } // processed off the main thread
         val otsu = Regex("\\d+").find(rule.onNodeWithText("Adaptive Helligkeit", substring = true)
             .fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text)!!.value.toInt()
         assertTrue("Otsu threshold $otsu", otsu in 20..200) // between the bar and the page
         rule.onNode(isToggleable()).performClick()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(250f) }
-        rule.waitForIdle()
+        rule.await { previewCentre() == Color.BLACK }
         rule.onNodeWithText("Speichern").performClick()
         rule.await { shown("Ott Otto") && !shown("Speichern") }
         val manual = newestTiff()
@@ -108,7 +120,7 @@ class ScanFlowTest {
         // camera path with Otsu on a photo rotated by EXIF: the dark bar ends up along the top
         rule.onNodeWithContentDescription("Kamera-Scan").performClick()
         scan(photo("rotated.jpg", rotate90 = true), shadowOf(rule.activity).lastIntentSenderRequest)
-        rule.await { shown("Adaptive Helligkeit") }
+        rule.await { !shown("Bild wird verarbeiten") }
         rule.onNodeWithText("Speichern").performClick()
         rule.await { newestTiff() != manual && shown("Ott Otto") }
         val rotated = TiffBitmapFactory.decodeFile(newestTiff())!!
@@ -119,6 +131,7 @@ class ScanFlowTest {
         rule.onNodeWithContentDescription("Scanner öffnen").performClick()
         scan(photo("page.jpg", rotate90 = false), shadowOf(rule.activity).lastIntentSenderRequest)
         rule.await { shown("3") } // scan count
+        assertEquals(lifecycleObservers, (rule.activity.lifecycle as LifecycleRegistry).observerCount) // none left per return
         rule.onNodeWithContentDescription("Dokumente").performClick()
         rule.await { rule.onAllNodes(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription, listOf("Scan Vorschau"))).fetchSemanticsNodes().size == 2 }
 
