@@ -108,8 +108,9 @@ class PatientFlowTest {
         waitUntil { !VerificationViewModel.isVerificationInProgress }
 
         val next = ViewModelStore()
-        runBlocking { model(next).startVerification(561, "offen-561") }
-        assertTrue(model(next).verificationState.value !is VerificationState.Failure)
+        val nextModel = model(next)
+        runBlocking { nextModel.startVerification(561, "offen-561") }
+        assertTrue(nextModel.verificationState.value !is VerificationState.Failure)
         next.clear()
     }
 }

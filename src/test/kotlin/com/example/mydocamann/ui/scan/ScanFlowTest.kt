@@ -100,7 +100,7 @@ class ScanFlowTest {
         // camera path with a manual threshold above the page's grey: the whole page turns black
         rule.onNodeWithContentDescription("Kamera-Scan").performClick()
         scan(photo("flat.jpg", rotate90 = false), null)
-        rule.await { !shown("Bild wird verarbeiten") } // processed off the main thread
+        rule.await { shown("Adaptive Helligkeit") && !shown("Bild wird verarbeiten") } // processed off the main thread
         val otsu = Regex("\\d+").find(rule.onNodeWithText("Adaptive Helligkeit", substring = true)
             .fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text)!!.value.toInt()
         assertTrue("Otsu threshold $otsu", otsu in 20..200) // between the bar and the page
@@ -120,7 +120,7 @@ class ScanFlowTest {
         // camera path with Otsu on a photo rotated by EXIF: the dark bar ends up along the top
         rule.onNodeWithContentDescription("Kamera-Scan").performClick()
         scan(photo("rotated.jpg", rotate90 = true), shadowOf(rule.activity).lastIntentSenderRequest)
-        rule.await { !shown("Bild wird verarbeiten") }
+        rule.await { shown("Adaptive Helligkeit") && !shown("Bild wird verarbeiten") }
         rule.onNodeWithText("Speichern").performClick()
         rule.await { newestTiff() != manual && shown("Ott Otto") }
         val rotated = TiffBitmapFactory.decodeFile(newestTiff())!!
