@@ -109,7 +109,7 @@ private fun MyDocAmannApp(database: AppDatabase, filterManager: FilterManager) {
                 SettingsRoute(it, navController) { navController.navigate("${Destinations.PATIENT_INPUT}/new") }
             }
             composable(Destinations.OSS_LICENSES) { OssLicensesRoute(it, navController) }
-            composable("${Destinations.GOGGLE_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId"))) {
+            composable("${Destinations.GOOGLE_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId"))) {
                 GoogleScanDestination(it, navController)
             }
             composable("${Destinations.CAMERA_SCAN_SCREEN}/{patientId}", listOf(longArg("patientId"))) {

@@ -22,6 +22,7 @@ import com.example.mydocamann.data.Patient
 import com.example.mydocamann.data.Scan
 import com.example.mydocamann.data.ScanQueries
 import com.example.mydocamann.ui.common.vibrateShort
+import com.example.mydocamann.ui.nav.Destinations
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ internal class MessageInputScreenContent(
                                 vibrateShort(context)
                                 // The route carries the patient id so the scanner attaches new
                                 // scans to this patient.
-                                navController.navigate("google_scan_screen/$patientId")
+                                navController.navigate("${Destinations.GOOGLE_SCAN_SCREEN}/$patientId")
                             }
                         },
                         enabled = patient.value != null

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavController
 import com.example.mydocamann.data.Message
 import com.example.mydocamann.ui.common.vibrateShort
+import com.example.mydocamann.ui.nav.Destinations
 
 /**
  * Click handler for a message row; selection mode, read at click time from the State, decides
@@ -30,7 +31,7 @@ internal class MessageItemClick(
                 viewModel.toggleSelection(message.id)
             }
         } else {
-            navController.navigate("message_show/${message.id}")
+            navController.navigate("${Destinations.MESSAGE_SHOW}/${message.id}")
         }
     }
 }

@@ -44,6 +44,7 @@ import com.example.mydocamann.data.Message
 import com.example.mydocamann.data.MessageQueries
 import com.example.mydocamann.data.Scan
 import com.example.mydocamann.data.ScanQueries
+import com.example.mydocamann.ui.nav.Destinations
 import java.io.File
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -71,7 +72,7 @@ fun MessageShowScreen(
         if (ext == "tif" || ext == "tiff") {
             // The path is URL-encoded so its slashes stay inside one route argument instead of
             // splitting the route into extra segments.
-            controller.navigate("tiff_viewer/${URLEncoder.encode(scan.file_path, "UTF-8")}")
+            controller.navigate("${Destinations.TIFF_VIEWER}/${URLEncoder.encode(scan.file_path, "UTF-8")}")
         } else {
             // This authority string must match the FileProvider declared in the manifest,
             // otherwise getUriForFile throws IllegalArgumentException.

@@ -58,7 +58,7 @@ internal fun AppNavBottomBar(
             val onSettings = remember(context, navController) { {
                 // launchSingleTop stops repeated taps from stacking several settings screens on
                 // the back stack.
-                vibrateShort(context = context); navController.navigate("settings") { launchSingleTop = true
+                vibrateShort(context = context); navController.navigate(Destinations.SETTINGS) { launchSingleTop = true
                 };
             }}
             IconButton(onClick = onSettings, modifier = Modifier.size(48.dp).padding(end = 12.dp)) {

@@ -13,10 +13,7 @@ object Destinations {
     const val OSS_LICENSES = "oss_licenses"
     const val MESSAGE_INPUT = "message_input"
     const val MESSAGE_SHOW = "message_show"
-    /**
-     * The constant name and its string differ in spelling; routes match on the string.
-     */
-    const val GOGGLE_SCAN_SCREEN = "google_scan_screen"
+    const val GOOGLE_SCAN_SCREEN = "google_scan_screen"
     const val PROCESS_SCAN = "process_scan"
     const val VERIFICATION_SCREEN = "verification"
     const val TIFF_VIEWER = "tiff_viewer"

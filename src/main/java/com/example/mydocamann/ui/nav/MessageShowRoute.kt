@@ -23,7 +23,7 @@ internal fun AnimatedContentScope.MessageShowRoute(
     val messageId = backStackEntry.arguments?.getLong("messageId") ?: 0L
     // Keyed on navController, so recompositions reuse one lambda unless the controller changes.
     val onNewMessage = remember(navController) { { id: Long ->
-        navController.navigate("message_input/$id")
+        navController.navigate("${Destinations.MESSAGE_INPUT}/$id")
     } }
     MessageShowScreen(
         messageId = messageId,

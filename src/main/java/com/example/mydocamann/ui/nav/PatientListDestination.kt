@@ -19,11 +19,11 @@ internal fun AnimatedContentScope.PatientListDestination(
     // Remembered per navController so PatListScreen gets stable callback instances and is not
     // recomposed only because a new lambda was created.
     val onAddPatient = remember(navController) {
-        { navController.navigate("patient_input/new") }
+        { navController.navigate("${Destinations.PATIENT_INPUT}/new") }
     }
     // Opening the list from here always passes defaultToIn=false.
-    val onMessageList = remember(navController) { { id: Long -> navController.navigate("message_list/$id?defaultToIn=false") } }
-    val onEditPatient = remember(navController) { { id: Long -> navController.navigate("patient_input/$id") } }
+    val onMessageList = remember(navController) { { id: Long -> navController.navigate("${Destinations.MESSAGE_LIST}/$id?defaultToIn=false") } }
+    val onEditPatient = remember(navController) { { id: Long -> navController.navigate("${Destinations.PATIENT_INPUT}/$id") } }
     PatListScreen(
         queries, navController,
         onAddPatient,

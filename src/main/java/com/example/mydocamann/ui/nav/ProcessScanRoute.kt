@@ -25,7 +25,7 @@ internal fun AnimatedContentScope.ProcessScanRoute(
             navController.previousBackStackEntry?.arguments?.getLong("patientId")
         if (patientId != null) {
             // メッセージ入力画面へスキャン結果を渡し、2 画面分戻る
-            navController.getBackStackEntry("message_input/$patientId")
+            navController.getBackStackEntry("${Destinations.MESSAGE_INPUT}/$patientId")
                 .savedStateHandle["new_scan_path"] = scanPath
             // The two pops leave this screen and the one beneath it, returning to the message
             // input screen.

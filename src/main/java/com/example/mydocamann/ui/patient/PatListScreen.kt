@@ -61,6 +61,7 @@ import app.cash.sqldelight.coroutines.mapToList
 import com.example.mydocamann.R
 import com.example.mydocamann.data.Patient
 import com.example.mydocamann.data.PatientQueries
+import com.example.mydocamann.ui.nav.Destinations
 import com.example.mydocamann.ui.settings.SettingsDataStore
 import kotlinx.coroutines.Dispatchers
 
@@ -262,7 +263,7 @@ fun PatListScreen(
         val target = allPatients.firstOrNull { it.isVerified == 2L && it.uid != null }
         if (target != null && target.uid != openedVerificationUid) {
             openedVerificationUid = target.uid
-            navController.navigate("verification/${target.patientNumber}/${target.uid}")
+            navController.navigate("${Destinations.VERIFICATION_SCREEN}/${target.patientNumber}/${target.uid}")
         }
     }
 

@@ -9,6 +9,7 @@ import com.example.mydocamann.data.Patient
 import com.example.mydocamann.data.PatientQueries
 import com.example.mydocamann.network.MailSender
 import com.example.mydocamann.network.dto.PatientPayload
+import com.example.mydocamann.ui.nav.Destinations
 import com.example.mydocamann.ui.settings.SettingsDataStore
 import java.text.ParseException
 import java.text.ParsePosition
@@ -198,7 +199,7 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
         val payload= PatientPayload(subject = -1, patientNumber = num, vorname = vorname, name = name, gebdat = geburtsdatum, email = email, uid = nonce, fcmToken = token)
         // Navigation to verification happens only in onSuccess; on failure the form stays open.
         MailSender.send(payload = payload, context = context, scope = viewModelScope, onSuccess = {
-            navController.navigate("verification/${num}/${nonce}")
+            navController.navigate("${Destinations.VERIFICATION_SCREEN}/${num}/${nonce}")
         })
     }
     }
