@@ -21,9 +21,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.example.mydocamann.data.MessageQueries
 import com.example.mydocamann.data.PatientQueries
+import com.example.mydocamann.ui.common.WheelDatePickerDialog
 import com.example.mydocamann.ui.components.ImeAwareScaffold
 import com.example.mydocamann.ui.di.PatientInputViewModelFactory
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -35,16 +38,16 @@ fun PatientInputScreen(
     viewModel: PatientInputViewModel = viewModel(
         factory = PatientInputViewModelFactory(patientQueries, messageQueries)
     ),
-    values: PaddingValues = PaddingValues(16.dp)
+    contentPadding: PaddingValues = PaddingValues(16.dp)
 ) {
     val context = LocalContext.current
-    val manager = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     // The four requesters are remembered so focus targets survive recomposition; they are handed
     // to the content to chain field focus.
-    val requester = remember { FocusRequester() }
-    val requester1 = remember { FocusRequester() }
-    val requester2 = remember { FocusRequester() }
-    val requester3 = remember { FocusRequester() }
+    val focusRequesterPatientNumber = remember { FocusRequester() }
+    val focusRequesterVorname = remember { FocusRequester() }
+    val focusRequesterName = remember { FocusRequester() }
+    val focusRequesterEmail = remember { FocusRequester() }
     // Keyed on patientId, so the patient is reloaded only when the id changes, not on every
     // recomposition; a null id is passed through unchanged.
     LaunchedEffect(patientId) { viewModel.loadPatient(patientId) }
@@ -66,13 +69,13 @@ fun PatientInputScreen(
         val initialMillis = remember(birthDate) {
             try {
                 if (birthDate.isBlank()) null
-                else java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault())
+                else SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
                     .parse(birthDate)?.time
             } catch (e: Exception) { null }
         } ?: Calendar.getInstance().apply { add(Calendar.YEAR, -40); set(Calendar.MONTH, 5); set(Calendar.DAY_OF_MONTH, 15) }.timeInMillis
-        com.example.mydocamann.ui.common.WheelDatePickerDialog(
+        WheelDatePickerDialog(
             { showDatePicker.value = false },
-            { millis -> viewModel.onDateSelected(millis); requester3.requestFocus() },
+            { millis -> viewModel.onDateSelected(millis); focusRequesterEmail.requestFocus() },
             initialMillis
         )
     }
@@ -92,17 +95,17 @@ fun PatientInputScreen(
                 HorizontalDivider()
             }
         },
-        values,
+        contentPadding,
         content = { padding -> with(PatientInputContent(
-            requester,
+            focusRequesterPatientNumber,
             viewModel,
-            requester1,
+            focusRequesterVorname,
             patient,
-            requester2,
-            manager,
+            focusRequesterName,
+            focusManager,
             context,
             navController,
-            requester3,
+            focusRequesterEmail,
             patientNumber,
             duplicateNumber,
             errorMsg,

@@ -14,7 +14,7 @@ internal object `ComposableSingletons$PatientInputScreenKt` {
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = -501908085,
     tracked = false,
-    block = PatientInputLambda1
+    block = PatientNumberLabel
   ) as Function2<Composer, Int, Unit>
 
   /**
@@ -24,42 +24,42 @@ internal object `ComposableSingletons$PatientInputScreenKt` {
   internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = 1338198684,
     tracked = false,
-    block = PatientInputLambda2
+    block = VornameLabel
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = 181559475,
     tracked = false,
-    block = PatientInputLambda3
+    block = NachnameLabel
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = 529808156,
     tracked = false,
-    block = PatientInputLambda4
+    block = GeburtsdatumLabel
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = -1343405381,
     tracked = false,
-    block = PatientInputLambda5
+    block = DatePickerIcon
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = -1708194963,
     tracked = false,
-    block = PatientInputLambda6
+    block = EmailLabel
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = 302323376,
     tracked = false,
-    block = PatientInputLambda7
+    block = BackIcon
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
     key = 1078348378,
     tracked = false,
-    block = PatientInputLambda8
+    block = SaveIcon
   ) as Function2<Composer, Int, Unit>
 }

@@ -15,10 +15,10 @@ internal fun patientInputTitle(isEditMode: State<Boolean>) {
 
 @Composable
 internal fun patientInputNavigation(context: Context, navController: NavController) {
-    IconButton(onClick = { vibrateShort(context); navController.popBackStack() }, content = PatientInputLambda7)
+    IconButton(onClick = { vibrateShort(context); navController.popBackStack() }, content = BackIcon)
 }
 
 @Composable
 internal fun patientInputActions(context: Context, viewModel: PatientInputViewModel, navController: NavController) {
-    IconButton(onClick = { vibrateShort(context); viewModel.savePatient(context, navController) }, content = PatientInputLambda8)
+    IconButton(onClick = { vibrateShort(context); viewModel.savePatient(context, navController) }, content = SaveIcon)
 }

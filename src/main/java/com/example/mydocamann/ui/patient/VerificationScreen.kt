@@ -115,7 +115,7 @@ fun RtdbVerificationContent(navController: NavController) {
                 Spacer(modifier = Modifier.height(24.dp))
                 // Failure never closes by itself, unlike Success and TimeOut; the user must
                 // confirm.
-                Button(onClick = { navController.popBackStack() }, content = VerificationLambda1)
+                Button(onClick = { navController.popBackStack() }, content = ConfirmButtonContent)
             }
             is RtdbScreenState.TimeOut -> {
                 Text("Verbindungsfehler", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.headlineMedium)

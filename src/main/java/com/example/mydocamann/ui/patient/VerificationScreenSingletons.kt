@@ -14,6 +14,6 @@ internal object `ComposableSingletons$VerificationScreenKt` {
   internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     key = 2038559743,
     tracked = false,
-    block = VerificationLambda1
+    block = ConfirmButtonContent
   ) as Function3<RowScope, Composer, Int, Unit>
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Content of the confirmation button
-internal val VerificationLambda1: @Composable RowScope.() -> Unit = {
+internal val ConfirmButtonContent: @Composable RowScope.() -> Unit = {
   Text("Verstanden")
 }
