@@ -26,7 +26,7 @@ object MailSender {
         payload: PatientPayload,
         context: Context,
         scope: CoroutineScope,
-        toastmsq: String = "Patientenregistrierung erfolgreich übermittelt",
+        toastMessage: String = "Patientenregistrierung erfolgreich übermittelt",
         onSuccess: (() -> Unit)? = null,
         onError: ((Throwable) -> Unit)? = null,
         typ: Int = -1
@@ -63,9 +63,9 @@ object MailSender {
 
                 // Erfolg
                 withContext(Dispatchers.Main) {
-                    // A given onSuccess replaces the toast entirely. Without one, toastmsq is
+                    // A given onSuccess replaces the toast entirely. Without one, toastMessage is
                     // shown.
-                    if (onSuccess != null) onSuccess() else Toast.makeText(context, toastmsq, Toast.LENGTH_SHORT).show()
+                    if (onSuccess != null) onSuccess() else Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
                 }
 
             } catch (e: Throwable) {

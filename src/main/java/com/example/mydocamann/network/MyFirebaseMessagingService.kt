@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "From: ${remoteMessage.from}")
 
         // Check if message contains a data payload.
-        if (remoteMessage.data.isNotEmpty() == true) {
+        if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Received data payload with keys: ${remoteMessage.data.keys}")
             
             // The "typ" data key selects the handler; any other value, including a missing key,
@@ -192,16 +192,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // --- Create and send acknowledgement ---
             scope.launch {
                 try {
-                    val payloadBase64 = KeyManager.getPublicKeyBase64(applicationContext)
-                    val okResponse = Base64Request(
+                    val publicKeyBase64 = KeyManager.getPublicKeyBase64(applicationContext)
+                    val ackRequest = Base64Request(
                         typ = -3,
                         payload = uid, // The uid of the message being acknowledged
-                        pubKey = payloadBase64,
+                        pubKey = publicKeyBase64,
                     )
                     // Acknowledgement goes through DocRtdbClient with typ -3 and our own public
                     // key, not through MailSender, and is sent whether or not the queued save
                     // later succeeds.
-                    val response = DocRtdbClient.send(okResponse)
+                    val response = DocRtdbClient.send(ackRequest)
                     if (response.isSuccessful) {
                         Log.d(TAG, "Successfully acknowledged message $uid for patient $patientId")
                     } else {

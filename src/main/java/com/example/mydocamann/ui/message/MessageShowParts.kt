@@ -64,7 +64,7 @@ internal fun syncMessage(messageQueries: MessageQueries, messageId: Long, messag
     }
 }
 
-internal object AppController {
+internal object ScanThumbnailLoader {
     /** The scan's first page as a thumbnail; a 1x1 image when the file can't be decoded. */
     @Composable
     fun scanThumbnail(scan: Scan): ImageBitmap = remember(scan.file_path) {

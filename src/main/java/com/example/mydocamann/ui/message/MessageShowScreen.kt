@@ -168,7 +168,7 @@ fun MessageShowScreen(
                             Column(
                                 modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally
                             ) {
-                                val bitmap = AppController.scanThumbnail(scan)
+                                val bitmap = ScanThumbnailLoader.scanThumbnail(scan)
                                 Image(
                                     bitmap = bitmap,
                                     contentDescription = "Scan Vorschaubild",

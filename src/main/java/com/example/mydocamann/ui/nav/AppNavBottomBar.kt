@@ -45,14 +45,14 @@ internal fun AppNavBottomBar(
             // The click handler is kept across recompositions for the listed keys. The refresh
             // runs in the caller's scope, so it outlives this composition only as long as that
             // scope does.
-            val onBack = remember(context, scope, unreadPatientIds, navController) { {
+            val onUnread = remember(context, scope, unreadPatientIds, navController) { {
                 vibrateShort(context = context)
-                scope.launch { refreshUnread(navController, unreadPatientIds, unreadIndex) }
+                scope.launch { openNextUnread(navController, unreadPatientIds, unreadIndex) }
                 // Returns Unit explicitly so the lambda has the () -> Unit type IconButton
                 // expects.
                 Unit
             }}
-            IconButton(onClick = onBack, modifier = Modifier.size(48.dp).padding(start = 12.dp)) {
+            IconButton(onClick = onUnread, modifier = Modifier.size(48.dp).padding(start = 12.dp)) {
                 unreadBadgeIcon(Modifier, 48.dp, totalUnreadMessages.value); }
             Spacer(Modifier.weight(1f))
             val onSettings = remember(context, navController) { {

@@ -23,7 +23,7 @@ internal fun AnimatedContentScope.GoogleScanDestination(
     }
     val onCancel = remember(navController) { { navController.popBackStack(); Unit } }
     ScanScreen(
-        seed = patientId,
+        patientId = patientId,
         onScan = { uri -> onScanned(uri.path ?: uri.toString()) },
         onClose = onCancel
     )

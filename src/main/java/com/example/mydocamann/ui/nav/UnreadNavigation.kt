@@ -19,7 +19,7 @@ import androidx.navigation.NavHostController
  * Opens the incoming messages of the next patient with unread messages; each call moves on to the
  * next one and starts over after the last.
  */
-internal fun refreshUnread(
+internal fun openNextUnread(
     navController: NavHostController,
     unreadPatientIds: State<List<Long>>,
     unreadIndex: MutableState<Int>

@@ -81,24 +81,24 @@ private fun PatientRow(
     // state for colors and disables long-click, selection actions, the number column and the birth
     // date.
     val assignedByVorsorger = patient.patientNumber == 0L
-    // isVerified values: 1 means verification is required and the row is drawn in normal colors; 2
-    // means pending and the row is gray; any other value is drawn red.
-    val isVerificationRequired = patient.isVerified == 1L
-    val isNotVerified = patient.isVerified == 2L
+    // isVerified values: 1 means verified and the row is drawn in normal colors; 2 means pending
+    // and the row is gray; any other value is drawn red.
+    val isVerified = patient.isVerified == 1L
+    val isVerificationPending = patient.isVerified == 2L
     // Bold text marks default patients, and number-0 patients always count as default.
     val isDefaultPatient = patient.isDefault == 1L || assignedByVorsorger
     val textColor =
         when {
             assignedByVorsorger -> MaterialTheme.colorScheme.primary // ← absoluter Vorrang #1
-            isVerificationRequired -> MaterialTheme.colorScheme.onSurface
-            isNotVerified -> Color.Gray
+            isVerified -> MaterialTheme.colorScheme.onSurface
+            isVerificationPending -> Color.Gray
             else -> Color.Red
         }
     val iconTint =
         when {
             assignedByVorsorger -> MaterialTheme.colorScheme.primary
-            isVerificationRequired -> MaterialTheme.colorScheme.onSurfaceVariant
-            isNotVerified -> Color.Gray
+            isVerified -> MaterialTheme.colorScheme.onSurfaceVariant
+            isVerificationPending -> Color.Gray
             else -> Color.Red
         }
 
@@ -378,7 +378,7 @@ fun PatListScreen(
                                     viewModel.toggleSelection(patient.id)
                                 } else {
                                     // Shows the not-verified notice only for patients that have a
-                                    // uid, are neither awaiting (1) nor pending (2) verification,
+                                    // uid, are neither verified (1) nor pending verification (2),
                                     // and are not number 0. Patients without a uid, or with status
                                     // 1, fall through to onPatientSelected, so they open normally.
                                     if (patient.uid != null && patient.isVerified != 2L && patient.isVerified != 1L && patient.patientNumber != 0L) {

@@ -205,7 +205,7 @@ private fun saveAsTiff(context: Context, bitmap: Bitmap): File{
     // cache directory, which the system may clear.
     val tiffImageFile = File(context.cacheDir, "scan_"+ System.currentTimeMillis() +".tif")
 
-    tiffPdfLibrary.bitmapToBWTIFF_CCIT4(bitmap, tiffImageFile);
+    tiffPdfLibrary.bitmapToBWTIFF_CCITT4(bitmap, tiffImageFile)
 
     return tiffImageFile
 }

@@ -18,7 +18,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
  * called per launch, and only the first scanned page is passed on.
  */
 @Composable
-fun ScanScreen(seed: Long, onScan: (Uri) -> Unit, onClose: () -> Unit) {
+fun ScanScreen(patientId: Long, onScan: (Uri) -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
 
     // Konfiguration der ML Kit Document Scanner Optionen

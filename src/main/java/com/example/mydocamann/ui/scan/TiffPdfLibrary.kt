@@ -32,7 +32,7 @@ class TiffPdfLibrary(private val context: Context) {
      * Wandelt eine Bitmap in einen S/W-CCITT4 TIFF um.
      * Skaliert das Bild auf A4-Format bei entsprechender DPI.
      */
-    fun bitmapToBWTIFF_CCIT4(source: Bitmap, outputFile: File) {
+    fun bitmapToBWTIFF_CCITT4(source: Bitmap, outputFile: File) {
         // A4 Maße in Pixel bei der eingestellten DPI, auf Vielfache von 8 aufgerundet
         val w = (hRes * 8.27).toInt().let { (it + 7) / 8 * 8 }
         // Example at hRes = vRes = 200: width 1654 rounds up to 1656, height 2338 rounds up to

@@ -34,7 +34,7 @@ class TiffPdfLibraryTest {
     @Test
     fun writesA4Ccitt4TiffAtSetDpiAndPdfOfPhysicalSize() {
         val tiff = File(context.cacheDir, "page.tif")
-        library.bitmapToBWTIFF_CCIT4(page(), tiff)
+        library.bitmapToBWTIFF_CCITT4(page(), tiff)
 
         val options = TiffBitmapFactory.Options().apply { inJustDecodeBounds = true }
         TiffBitmapFactory.decodeFile(tiff, options)
