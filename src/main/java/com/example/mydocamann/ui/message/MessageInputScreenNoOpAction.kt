@@ -6,6 +6,5 @@ package com.example.mydocamann.ui.message
 internal object MessageInputScreenNoOpAction : () -> Unit {
 
     override fun invoke() {
-       Unit
     }
 }

@@ -56,7 +56,7 @@ import com.example.mydocamann.data.ScanQueries
 import com.example.mydocamann.ui.common.CopyButton
 import com.example.mydocamann.ui.common.UiEventBus
 import com.example.mydocamann.ui.common.vibrateShort
-import com.example.mydocamann.ui.theme.FilterOrange as filterOrange
+import com.example.mydocamann.ui.theme.FilterOrange
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -96,7 +96,7 @@ private fun MessageRow(
                     Icon(
                         imageVector = Icons.Default.Star,
                         contentDescription = "Favorit",
-                        tint = if (message.erfolgreichGesendet == 3L) filterOrange else Color.Gray
+                        tint = if (message.erfolgreichGesendet == 3L) FilterOrange else Color.Gray
                     )
                 }
             }
@@ -152,7 +152,7 @@ private fun MessageRow(
                 Icon(
                     imageVector = Icons.Default.CheckCircle,
                     contentDescription = "Ausgewählt",
-                    tint = filterOrange
+                    tint = FilterOrange
                 )
             }
         }
@@ -295,7 +295,7 @@ fun MessageListScreen(
                             viewModel.setMessageDirection(MessageDirection.IN)
                         },
                         colors = ButtonDefaults.outlinedButtonColors(
-                            containerColor = if (messageDirection.value == MessageDirection.IN) filterOrange else Color.Transparent
+                            containerColor = if (messageDirection.value == MessageDirection.IN) FilterOrange else Color.Transparent
                         )
                     ) {
                         Text("IN")
@@ -307,7 +307,7 @@ fun MessageListScreen(
                             viewModel.setMessageDirection(MessageDirection.OUT)
                         },
                         colors = ButtonDefaults.outlinedButtonColors(
-                            containerColor = if (messageDirection.value == MessageDirection.OUT) filterOrange else Color.Transparent
+                            containerColor = if (messageDirection.value == MessageDirection.OUT) FilterOrange else Color.Transparent
                         )
                     ) {
                         Text("OUT")

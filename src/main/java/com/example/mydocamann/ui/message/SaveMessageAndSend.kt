@@ -54,9 +54,7 @@ suspend fun saveMessageAndSend(
         )
         // This must run in the same IO block right after the insert, because the last insert id
         // belongs to this connection's most recent insert.
-        val messageIdQuery = messageQueries.lastInsertId().executeAsOne()
-
-        val id = messageIdQuery.toLong()
+        val id = messageQueries.lastInsertId().executeAsOne()
         // Attach the scans to the newly inserted message
         scans.forEach { scan ->
             scanQueries.insertScan(
@@ -70,20 +68,15 @@ suspend fun saveMessageAndSend(
         id
     }
 
-    val messageType = selectedType.value.value
-
-
-    val messageTextStr = messageText.value
-
     val payload = PatientPayload(
 
-        subject = messageType,
+        subject = selectedType.value.value,
         patientNumber = patient.patientNumber,
         vorname = patient.vorname,
         name = patient.name,
         gebdat = patient.geburtsdatum,
         email = patient.email,
-        message = messageTextStr,
+        message = messageText.value,
         attachments = attachments,
         uid = deliveryId,
         verified = patient.isVerified.toInt(),

@@ -53,16 +53,15 @@ internal fun AppNavBottomBar(
                 Unit
             }}
             IconButton(onClick = onUnread, modifier = Modifier.size(48.dp).padding(start = 12.dp)) {
-                unreadBadgeIcon(Modifier, 48.dp, totalUnreadMessages.value); }
+                unreadBadgeIcon(Modifier, 48.dp, totalUnreadMessages.value) }
             Spacer(Modifier.weight(1f))
             val onSettings = remember(context, navController) { {
                 // launchSingleTop stops repeated taps from stacking several settings screens on
                 // the back stack.
-                vibrateShort(context = context); navController.navigate(Destinations.SETTINGS) { launchSingleTop = true
-                };
+                vibrateShort(context = context); navController.navigate(Destinations.SETTINGS) { launchSingleTop = true }
             }}
             IconButton(onClick = onSettings, modifier = Modifier.size(48.dp).padding(end = 12.dp)) {
-                settingsIcon(Modifier, 48.dp); }
+                settingsIcon(Modifier, 48.dp) }
         }
         HorizontalDivider(color = Color.White.copy(alpha = 0.6f), thickness = 0.5.dp)
         // Reserves the height of the system navigation bar so the buttons are not drawn under it.

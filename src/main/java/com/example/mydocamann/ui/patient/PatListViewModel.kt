@@ -7,6 +7,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.example.mydocamann.data.Patient
+import com.example.mydocamann.data.PatientQueries
+import com.example.mydocamann.network.MailSender
+import com.example.mydocamann.network.dto.PatientPayload
+
+import java.util.UUID
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,7 +25,7 @@ import kotlinx.coroutines.launch
 //  - Selektierte löschen
 //  - Registrierungsmail/Token an Patienten senden (über MailSender)
 class PatListViewModel(
-    private val patientQueries: com.example.mydocamann.data.PatientQueries
+    private val patientQueries: PatientQueries
 ) : ViewModel() {
 
 
@@ -84,8 +89,6 @@ class PatListViewModel(
         viewModelScope.launch {
             // Liste in DB gelöscht
             patientQueries.delete(_selectedPatients.value.toList())
-
-            patientQueries.delete(_selectedPatients.value.toList())
             // Selection is cleared only after deletion, so the IDs of removed rows do not stay
             // marked.
             exitSelectionMode()
@@ -103,7 +106,7 @@ class PatListViewModel(
 
 
     // ------------------------------------------------------------
-    //  UI FUNKTION: mailToPatient
+    //  UI FUNKTION: sendVerificationMail
     // ------------------------------------------------------------
     // Erzeugt ein Token, speichert es in der DB und sendet eine Mail über MailSender
     fun sendVerificationMail(
@@ -124,7 +127,7 @@ class PatListViewModel(
             }
 
             // Token erzeugen & in DB updaten
-            val token = java.util.UUID.randomUUID().toString()
+            val token = UUID.randomUUID().toString()
             // All fields are written back with their loaded values, and only the token changes.
             // Each call replaces any earlier token for this patient.
             patientQueries.update(
@@ -140,7 +143,7 @@ class PatListViewModel(
             )
 
             // Payload nur für den Transport (doctorId = -1)
-            val payload = com.example.mydocamann.network.dto.PatientPayload(
+            val payload = PatientPayload(
                 subject = -1,
                 patientNumber = patient.patientNumber,
                 vorname = patient.vorname,
@@ -154,7 +157,7 @@ class PatListViewModel(
             Log.d("MAIL_DEBUG", "Sende Payload für Patient: ${payload.patientNumber}")
 
             // Senden via MailSender
-            com.example.mydocamann.network.MailSender.send(
+            MailSender.send(
                 payload = payload,
                 context = context,
                 scope = viewModelScope,

@@ -14,6 +14,7 @@ import com.example.mydocamann.ui.settings.SettingsDataStore
 import java.text.ParseException
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
  * Holds the editable fields of one patient form and either inserts a new patient or updates the
  * loaded one, then sends the data by mail and opens verification.
  */
-class PatientInputViewModel(private val patientQueries: PatientQueries,messageQueries: MessageQueries
+class PatientInputViewModel(private val patientQueries: PatientQueries, private val messageQueries: MessageQueries
 ) : ViewModel() {
 
     private val _patient = MutableStateFlow<Patient?>(null)
@@ -58,8 +59,6 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
 
     private val _isEditMode = MutableStateFlow(false)
     val isEditMode: StateFlow<Boolean> = _isEditMode.asStateFlow()
-
-    private val messageQueries = messageQueries
 
     /**
      * A null id means create mode; a non-null id turns on edit mode at once, before the record
@@ -112,8 +111,8 @@ class PatientInputViewModel(private val patientQueries: PatientQueries,messageQu
     fun onNameChange(value: String) { _name.value = value }
     fun onGeburtsdatumChange(value: String) { _geburtsdatum.value = value }
     fun onDateSelected(timestamp: Long) {
-        val sdf = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault())
-        _geburtsdatum.value = sdf.format(java.util.Date(timestamp))
+        val sdf = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+        _geburtsdatum.value = sdf.format(Date(timestamp))
     }
     fun onEmailChange(value: String) { _email.value = value }
     fun onIsDefaultChange(value: Boolean) { _isDefault.value = value }

@@ -72,7 +72,7 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
                                 when (result.resultcode) {
                                     // still pending, keep polling
                                     -1 -> {
-                                        failureMessage = "${result.resulttext}"
+                                        failureMessage = result.resulttext
                                         _verificationState.value = VerificationState.Polling("$failureMessage\n\nLetzte Anfrage an:\n$lastLoggedRequest")
                                     }
                                     0 -> {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
@@ -184,8 +185,6 @@ fun ProcessScanScreen(
 // --- Hilfsfunktionen in derselben Datei ---
 
 private fun Bitmap.toGrayscale(): Bitmap {
-    val width = width
-    val height = height
     // The result has the same size as the source, and alpha is carried over. Saturation 0 maps
     // each pixel to its luminance in equal R, G and B.
     val bmpMonochrome = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -217,7 +216,7 @@ private fun saveAsTiff(context: Context, bitmap: Bitmap): File{
 private fun Bitmap.calculateOtsuThreshold(): Int {
     val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
     val histogram = IntArray(256)
-    pixels.forEach { histogram[android.graphics.Color.red(it)]++ }
+    pixels.forEach { histogram[Color.red(it)]++ }
     val total = pixels.size.toDouble()
     val sumAll = histogram.indices.sumOf { it.toDouble() * histogram[it] }
     var weightBelow = 0.0
@@ -245,7 +244,7 @@ private fun Bitmap.calculateOtsuThreshold(): Int {
 private fun Bitmap.applyThreshold(threshold: Int): Bitmap {
     val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
     for (i in pixels.indices) {
-        val grey = if (android.graphics.Color.red(pixels[i]) < threshold) 0x000000 else 0xFFFFFF
+        val grey = if (Color.red(pixels[i]) < threshold) 0x000000 else 0xFFFFFF
         pixels[i] = (pixels[i] and 0xFF000000.toInt()) or grey
     }
     return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
