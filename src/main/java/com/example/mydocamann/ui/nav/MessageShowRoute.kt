@@ -10,7 +10,7 @@ import com.example.mydocamann.data.ScanQueries
 import com.example.mydocamann.ui.message.MessageShowScreen
 
 /**
- * 役割: メッセージの内容を表示する画面。
+ * Route of the screen that shows a message.
  */
 @Composable
 internal fun AnimatedContentScope.MessageShowRoute(

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.mydocamann.ui.common.OssLicensesScreen
 
 /**
- * 役割: オープンソースライセンス一覧画面。
+ * Route of the open-source licence list.
  */
 @Composable
 internal fun AnimatedContentScope.OssLicensesRoute(

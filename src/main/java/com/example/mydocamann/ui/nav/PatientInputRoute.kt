@@ -12,8 +12,8 @@ import com.example.mydocamann.ui.patient.PatientInputScreen
 import com.example.mydocamann.ui.patient.PatientInputViewModel
 
 /**
- * 役割: 患者情報の入力画面。
- * PatientInputViewModelFactory で依存を注入する。
+ * Route of the patient input form; PatientInputViewModelFactory hands the view model its
+ * queries.
  */
 @Composable
 internal fun AnimatedContentScope.PatientInputRoute(

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.example.mydocamann.ui.scan.ProcessScanScreen
 
 /**
- * 役割: 撮影画像を処理する画面。
+ * Route of the screen that processes a captured image.
  */
 @Composable
 internal fun AnimatedContentScope.ProcessScanRoute(
@@ -24,7 +24,7 @@ internal fun AnimatedContentScope.ProcessScanRoute(
         val patientId =
             navController.previousBackStackEntry?.arguments?.getLong("patientId")
         if (patientId != null) {
-            // メッセージ入力画面へスキャン結果を渡し、2 画面分戻る
+            // Hands the scan result to the message input screen and goes back two screens
             navController.getBackStackEntry("${Destinations.MESSAGE_INPUT}/$patientId")
                 .savedStateHandle["new_scan_path"] = scanPath
             // The two pops leave this screen and the one beneath it, returning to the message

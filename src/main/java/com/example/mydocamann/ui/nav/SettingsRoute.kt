@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.example.mydocamann.ui.settings.SettingsScreen
 
 /**
- * 役割: 設定画面。手動登録のコールバックを受け取る。
+ * Route of the settings screen; it takes the callback for manual registration.
  */
 @Composable
 internal fun AnimatedContentScope.SettingsRoute(

@@ -8,8 +8,8 @@ import com.example.mydocamann.ui.scan.TiffViewerScreen
 import java.net.URLDecoder
 
 /**
- * 役割: TIFF 画像を表示するビューワ画面。
- * ナビゲーション引数のファイルパスは URL デコードしてから渡す。
+ * Route of the TIFF viewer; the file path from the navigation argument is URL-decoded before it
+ * is handed on.
  */
 @Composable
 internal fun AnimatedContentScope.TiffViewerRoute(

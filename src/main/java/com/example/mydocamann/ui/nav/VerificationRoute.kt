@@ -9,8 +9,7 @@ import com.example.mydocamann.ui.patient.VerificationScreen
 import com.example.mydocamann.ui.patient.VerificationViewModel
 
 /**
- * 役割: 本人確認画面。
- * VerificationViewModel は呼び出し元から受け取る。
+ * Route of the verification screen; the VerificationViewModel comes from the caller.
  */
 @Composable
 internal fun AnimatedContentScope.VerificationRoute(
