@@ -298,7 +298,7 @@ fun MessageInputScreen(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            MessageInputScreenContent(context, navController, scans, patientId, patientState, messageTextState, errorMsgState,
+            MessageInputTopBar(context, navController, scans, patientId, patientState, messageTextState, errorMsgState,
                 scope, selectedTypeState, messageQueries, scanQueries, onMessageSaved, showScanListState, isCopyState)()
         },
         contentWindowInsets = WindowInsets.systemBars

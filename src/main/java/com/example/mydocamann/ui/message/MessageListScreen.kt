@@ -252,7 +252,7 @@ fun MessageListScreen(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            MessageListScreenContent(
+            MessageListTopBar(
                 isSelectionMode = isSelectionMode,
                 context = context,
                 viewModel = viewModel,

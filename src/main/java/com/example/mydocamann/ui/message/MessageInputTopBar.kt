@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * scanner shortcut and save. State is passed in as holders so the bar reads and writes the
  * caller's values directly.
  */
-internal class MessageInputScreenContent(
+internal class MessageInputTopBar(
     private val context: Context,
     private val navController: NavController,
     private val scans: List<Scan>,
