@@ -205,7 +205,7 @@ fun MessageInputScreen(
     val messageIsBlank by remember { derivedStateOf { messageText.isBlank() } }
     // Keyed by patientId, so the patient reloads when the id changes. The value stays null until
     // the query returns, and also when no row matches.
-    val patientState = produceState(null as Patient?, patientId) {
+    val patientState = produceState<Patient?>(null, patientId) {
         value = patientQueries.selectByPatientNumber(patientId).executeAsOneOrNull()
     }
 
