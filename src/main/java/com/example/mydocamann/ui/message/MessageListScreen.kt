@@ -110,8 +110,8 @@ private fun MessageRow(
         }
 
         // System messages show their raw stored type string, while normal messages go through
-        // MessageType.fromString for a display label.
-        val typeLabel = if (isSystemMessage) message.typ else MessageType.fromString(message.typ)
+        // MessageType.labelFor for a display label.
+        val typeLabel = if (isSystemMessage) message.typ else MessageType.labelFor(message.typ)
 
         Column(
             modifier = Modifier

@@ -67,7 +67,7 @@ fun MessageListFilterIcon(filter: State<MessageFilter>) {
 @Composable
 fun MessageTypeItemText(type: MessageType, filter: State<MessageFilter>) {
     val selected = type in filter.value.selectedTypes
-    Text((if (selected) "✓ " else "") + MessageType.fromString(type.value.toString()),
+    Text((if (selected) "✓ " else "") + MessageType.labelFor(type.value.toString()),
         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
 }
 

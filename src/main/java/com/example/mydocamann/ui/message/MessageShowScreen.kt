@@ -129,7 +129,7 @@ fun MessageShowScreen(
             // Nothing is drawn until the query emits, and also when no row exists for messageId.
             message?.let { msg ->
                 val typeLabel = if (msg.patientId == 0L) msg.typ
-                else MessageType.fromString(msg.typ)
+                else MessageType.labelFor(msg.typ)
 
                 // The label depends on both the status code and direction. For example, code 0
                 // with direction 1 shows " (ungelesen)", and code 0 with any other direction shows

@@ -10,7 +10,7 @@ enum class MessageType(val value: Int) {
         /**
          * Takes the numeric value as text; non-numbers and unknown numbers both give "Unbekannt".
          */
-        fun fromString(value: String): String {
+        fun labelFor(value: String): String {
             return when (value.toIntOrNull()) {
                 TERMINWUNSCH.value -> "Terminwunsch"
                 REZEPT.value -> "Rezept"
