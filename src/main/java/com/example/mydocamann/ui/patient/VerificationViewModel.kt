@@ -80,7 +80,6 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
                                         val successMessage = "Patient verifiziert: ${result.resulttext}"
                                         UiEventBus.post(ToastEvent(successMessage))
                                         finalizeVerification(uid, patientNumber, true)
-                                        isVerificationInProgress = false
                                         return@launch
                                     }
                                     else -> {
@@ -88,7 +87,6 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
                                         _verificationState.value = VerificationState.Failure(failureMessage, "Anfrage: $lastLoggedRequest\nAntwort: $responseBody")
                                         UiEventBus.post(ToastEvent("Verifizierung fehlgeschlagen: ${result.resulttext}"))
                                         finalizeVerification(uid, patientNumber, false)
-                                        isVerificationInProgress = false
                                         return@launch
                                     }
                                 }
@@ -122,7 +120,6 @@ class VerificationViewModel(private val patientQueries: PatientQueries) : ViewMo
             _verificationState.value = VerificationState.Failure(message, "Letzte Anfrage an: $lastLoggedRequest")
             UiEventBus.post(ToastEvent(message))
             finalizeVerification(uid, patientNumber, false)
-            isVerificationInProgress = false
         }.invokeOnCompletion { isVerificationInProgress = false }
     }
 
