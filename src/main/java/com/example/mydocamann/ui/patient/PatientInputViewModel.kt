@@ -11,7 +11,6 @@ import com.example.mydocamann.network.MailSender
 import com.example.mydocamann.network.dto.PatientPayload
 import com.example.mydocamann.ui.nav.Destinations
 import com.example.mydocamann.ui.settings.SettingsDataStore
-import java.text.ParseException
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -148,12 +147,8 @@ class PatientInputViewModel(private val patientQueries: PatientQueries, private 
         // Strict parsing of the whole text: 32.01.2000, or a date followed by more characters, is
         // refused. The stored value is the trimmed text, not the parsed date.
         val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).apply { isLenient = false }
-        try {
-            val position = ParsePosition(0)
-            if (dateFormat.parse(geburtsdatum, position) == null || position.index != geburtsdatum.length) {
-                throw ParseException(geburtsdatum, position.index)
-            }
-        } catch (e: Exception) {
+        val position = ParsePosition(0)
+        if (dateFormat.parse(geburtsdatum, position) == null || position.index != geburtsdatum.length) {
             _errorMsg.value = "Geburtsdatum ungültig (TT.MM.JJJJ)"
             return
         }
